@@ -1,0 +1,10 @@
+package art.lazying.aimemo
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Takes no arguments and passes none on to AgendaNotificationSettings.
+ */
+@Composable private fun AgendaNotificationSettingsContent() {
+    AgendaNotificationSettings()
+}

@@ -1,0 +1,8 @@
+package art.lazying.aimemo
+
+private object AndroidPlaybackFactory : () -> MemoPlaybackPlayer {
+    /**
+     * Each call builds a new player, so no instance is shared.
+     */
+    override fun invoke() = AndroidMemoPlaybackPlayer()
+}

@@ -1,0 +1,13 @@
+package art.lazying.aimemo
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Extension on RowScope, so callers must already be inside a Row-like scope.
+ */
+@Composable
+private fun RowScope.ContinueWithGoogleLabel() {
+    Text(uiText("Continue with Google"))
+}

@@ -1,0 +1,12 @@
+package art.lazying.aimemo
+
+import java.io.File
+
+private class DeleteRecording(
+    private val file: File,
+) : () -> Unit {
+    override fun invoke() {
+        // A file that is already gone raises no error here.
+        file.delete()
+    }
+}

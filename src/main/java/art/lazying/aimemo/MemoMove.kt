@@ -1,0 +1,6 @@
+package art.lazying.aimemo
+
+data class MemoMove(
+    val id: String,
+    val beforeId: String?,
+)

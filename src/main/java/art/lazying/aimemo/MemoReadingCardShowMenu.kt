@@ -1,0 +1,14 @@
+package art.lazying.aimemo
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Opens the options menu without touching the revealed swipe side.
+ */
+private class MemoReadingCardShowMenu(
+    private val more: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+                more.value = true
+    }
+}

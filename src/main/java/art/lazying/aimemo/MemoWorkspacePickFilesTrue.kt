@@ -1,0 +1,33 @@
+package art.lazying.aimemo
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.compose.runtime.MutableState
+
+/**
+ * Has the same fields as MemoWorkspacePickFilesFalse. The two differ only in passing true as the
+ * last pickFiles argument.
+ */
+internal class MemoWorkspacePickFilesTrue(
+    private val pickerOwner: MutableState<String?>,
+    private val pickerSession: String,
+    private val imagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmSuppressWildcards Uri>>,
+    private val filePicker: ManagedActivityResultLauncher<Array<String>, List<@JvmSuppressWildcards Uri>>,
+    private val attachmentsEnabled: MutableState<Boolean>,
+    private val recording: MutableState<Boolean>,
+    private val recordingStarting: MutableState<Boolean>,
+    private val importingAttachments: MutableState<Boolean>,
+    private val sending: MutableState<Boolean>,
+    private val stagedAttachments: MutableState<List<MemoAttachment>>,
+    private val showComposerMenu: MutableState<Boolean>,
+    private val attachmentNotice: MutableState<String?>
+) : () -> Unit {
+    /**
+     * Unlike the dictation callback, this does not clear showComposerMenu itself. The menu state
+     * is handed to pickFiles with the rest.
+     */
+    override fun invoke() {
+        `MemoWorkspaceContent$pickFiles`(pickerOwner, pickerSession, imagePicker, filePicker, attachmentsEnabled, recording, recordingStarting, importingAttachments, sending, stagedAttachments, showComposerMenu, attachmentNotice, true)
+    }
+}

@@ -1,0 +1,10 @@
+package art.lazying.aimemo
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * RowScope receiver: callable only from a row content lambda, such as TextButton's.
+ */
+@Composable fun RowScope.MemoWorkspaceTextButton22() { Text(uiText("Retry upload")) }

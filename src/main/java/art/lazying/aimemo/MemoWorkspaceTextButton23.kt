@@ -1,0 +1,10 @@
+package art.lazying.aimemo
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Single Text child; the RowScope receiver keeps it inside row or button content.
+ */
+@Composable fun RowScope.MemoWorkspaceTextButton23() { Text(uiText("Recall message")) }

@@ -1,0 +1,14 @@
+package art.lazying.aimemo
+
+import androidx.compose.runtime.MutableState
+
+private class MoveUpAction(
+    private val onMoveUp: (() -> Unit)?,
+    private val more: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // Closes the menu first, even when no move handler is given.
+        more.value = false
+        onMoveUp?.invoke()
+    }
+}

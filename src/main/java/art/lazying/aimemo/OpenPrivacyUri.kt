@@ -1,0 +1,12 @@
+package art.lazying.aimemo
+
+import androidx.compose.ui.platform.UriHandler
+
+private class OpenPrivacyUri(private val uriHandler: UriHandler) : () -> Unit {
+    /**
+     * Opening the privacy page is left entirely to the supplied UriHandler.
+     */
+    override fun invoke() {
+        uriHandler.openUri("https://notes-app.example/privacy.html")
+    }
+}

@@ -1,0 +1,12 @@
+package art.lazying.aimemo
+
+import androidx.compose.ui.platform.UriHandler
+
+private class OpenSupportUri(private val uriHandler: UriHandler) : () -> Unit {
+    /**
+     * Opening the support page is left entirely to the supplied UriHandler.
+     */
+    override fun invoke() {
+        uriHandler.openUri("https://notes-app.example/support.html")
+    }
+}

@@ -1,0 +1,9 @@
+package art.lazying.aimemo
+
+/**
+ * The message is cleared first, so any message afterwards was set during this refresh.
+ */
+suspend fun PlayBillingStore.refreshAfterClearingMessage() {
+    message = null
+    refreshInternal()
+}

@@ -1,0 +1,13 @@
+package art.lazying.aimemo
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * The RowScope receiver limits this label to Row content, such as Button slots.
+ */
+@Composable
+private fun RowScope.RetryButtonLabel() {
+    Text(uiText("Retry"))
+}

@@ -1,0 +1,10 @@
+package art.lazying.aimemo
+
+import androidx.compose.runtime.MutableState
+
+internal class SetAuthPasswordAction(private val password: MutableState<String>) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        // Every edit is stored unfiltered, including an empty string.
+        password.value = it
+    }
+}
