@@ -127,7 +127,7 @@ fun uiCode(code: String): String = when (code) {
 fun uiNotice(message: String): String = UiNoticeFormat.localize(
     message,
     UiStringCatalog.ids.keys,
-) { key, values -> uiText(key, *values) }
+) { key, values -> uiText(key, *values as Array<out Any>) }
 
 /**
  * The value must carry an offset, since OffsetDateTime.parse rejects plain local times. It is

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 internal class AttachCountLabel(
     private val selected: MutableState<List<MemoReference>>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Reading the state here redraws the count on every selection change; the 5 is literal
         // text.
         Text(uiText("Attach (%1\$s/5)", selected.value.size))

@@ -18,7 +18,7 @@ internal suspend fun CoroutineScope.copyAttachment(
             AttachmentPolicy.copyBounded(
                 input = input,
                 output = output,
-                checkCancellation = operationContext::ensureActive,
+                checkActive = operationContext::ensureActive,
             )
         }
     }

@@ -40,7 +40,7 @@ class AttachmentStore(private val directory: File, private val values: MemoLocal
 
     @Synchronized
     fun memoRefs(): List<MemoReference> =
-        memoRefs(JSONObject().put("memo_refs", array("draft_memo_refs")))
+        JSONObject().put("memo_refs", array("draft_memo_refs")).memoRefs()
 
     @Synchronized
     fun setMemoRefs(refs: List<MemoReference>, draft: String? = null) {

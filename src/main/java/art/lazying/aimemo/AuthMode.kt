@@ -3,7 +3,7 @@ package art.lazying.aimemo
 /**
  * Chooses between the login and registration flows.
  */
-private enum class AuthMode {
+internal enum class AuthMode {
     LOGIN,
     REGISTER,
 }

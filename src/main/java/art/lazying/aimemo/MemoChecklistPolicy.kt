@@ -23,6 +23,9 @@ internal fun JSONObject.memoItems(): List<JSONObject> = optJSONArray("items")?.l
     (0 until items.length()).map(items::getJSONObject)
 } ?: emptyList()
 
+@JvmName("memoItemsOf")
+internal fun memoItems(memo: JSONObject) = memo.memoItems()
+
 internal fun memoCopyText(memo: JSONObject): String = buildList {
     memo.optString("title").takeIf(String::isNotBlank)?.let(::add)
     memo.optString("content").takeIf(String::isNotBlank)?.let(::add)
@@ -74,3 +77,6 @@ internal fun memoRefsJson(refs: List<MemoReference>, local: Boolean = false): JS
     validateMemoRefs(refs)
     return JSONArray(refs.map { if (local) it.local() else it.wire() })
 }
+
+@JvmName("memoRefsJsonOf")
+internal fun List<MemoReference>.memoRefsJson(local: Boolean = false) = memoRefsJson(this, local)

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Describes one pending change to a memo: the memo id, the revision it was based on, the request
  * path and the JSON body to send.
  */
-internal data class MemoMutation(
+data class MemoMutation(
     val id: String,
     val revision: Int,
     val path: String,

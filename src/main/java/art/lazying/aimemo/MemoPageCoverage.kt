@@ -1,6 +1,6 @@
 package art.lazying.aimemo
 
-internal enum class MemoPageCoverage {
+enum class MemoPageCoverage {
     UNKNOWN,
     PARTIAL,
     COMPLETE;

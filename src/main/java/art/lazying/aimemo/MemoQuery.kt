@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import java.net.URLEncoder
 
-internal data class MemoQuery(
+data class MemoQuery(
     val scope: MemoScope,
     val search: String = "",
     val sort: MemoSort = MemoSort.MANUAL,

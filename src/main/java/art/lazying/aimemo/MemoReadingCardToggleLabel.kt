@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class MemoReadingCardToggleLabel(private val expanded: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+private class MemoReadingCardToggleLabel(private val expanded: MutableState<Boolean>) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    operator fun invoke(p1: RowScope) {
             // The label names the action a tap performs, so it reads opposite to the current
             // state.
             Text(if (expanded.value) uiText("Show less") else uiText("Show more"))

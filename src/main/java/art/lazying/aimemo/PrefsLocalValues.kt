@@ -7,7 +7,7 @@ private class PrefsLocalValues(
 ) : MemoLocalValues {
     override fun get(key: String) = prefs.getString(key, null)
 
-    override fun commit(values: Map<String, String?>): Boolean {
+    override fun commit(values: Map<String, String>): Boolean {
         // Snapshot taken before writing so a failed commit can restore it.
         val previous = values.keys.associateWith { prefs.getString(it, null) }
         val changed = prefs.edit().apply {

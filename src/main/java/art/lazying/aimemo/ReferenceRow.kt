@@ -16,9 +16,9 @@ internal class ReferenceRow(
     private val current: MemoReference?,
     private val ref: MemoReference,
     private val memo: JSONObject,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         scope.run {
             // The weight gives the text the width left over beside the check icon.
             Column(Modifier.weight(1f)) {

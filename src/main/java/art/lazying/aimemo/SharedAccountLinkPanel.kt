@@ -27,7 +27,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun SharedAccountLinkPanel(link: SharedAccountLinkUi) {
+internal fun SharedAccountLinkPanel(link: SharedAccountLinkUi) {
     var confirming by remember { mutableStateOf(false) }
     val status = link.state.status
     // Keyed on Unit, so the status refreshes once each time the panel enters composition, not on

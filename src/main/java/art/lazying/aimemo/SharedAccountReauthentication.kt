@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import java.util.UUID
 
-class SharedAccountReauthentication(
+internal class SharedAccountReauthentication(
     private val storage: SharedAccountLinkStorage,
     private val now: () -> Long = System::currentTimeMillis,
 ) {
