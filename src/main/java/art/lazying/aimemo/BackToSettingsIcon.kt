@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * contentDescription gives screen readers a spoken name for this arrow icon.
  */
-@Composable private fun BackToSettingsIcon() {
+@Composable internal fun BackToSettingsIcon() {
     Icon(
         imageVector = Icons.Default.ArrowBack,
         contentDescription = uiText("Back to Settings"),

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Callable only within a RowScope, for example the content of a Material3 Button.
  */
 @Composable
-private fun RowScope.CancelSignInLabel() {
+internal fun RowScope.CancelSignInLabel() {
     Text(uiText("Cancel sign-in"))
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismisses the confirmation without deleting anything.
  */
-private class CloseDeleteConfirm(private val showDeleteConfirm: MutableState<Boolean>) : () -> Unit {
+internal class CloseDeleteConfirm(private val showDeleteConfirm: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showDeleteConfirm.value = false
     }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Needs a RowScope receiver and has no modifier, so it takes its natural width.
  */
 @Composable
-private fun RowScope.ContinueWithAppleLabel() {
+internal fun RowScope.ContinueWithAppleLabel() {
     Text(uiText("Continue with Apple"))
 }

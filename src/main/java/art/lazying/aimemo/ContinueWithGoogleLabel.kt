@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Extension on RowScope, so callers must already be inside a Row-like scope.
  */
 @Composable
-private fun RowScope.ContinueWithGoogleLabel() {
+internal fun RowScope.ContinueWithGoogleLabel() {
     Text(uiText("Continue with Google"))
 }

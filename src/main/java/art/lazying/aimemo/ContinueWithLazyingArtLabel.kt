@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver lets this text sit inside a Row-scoped button slot.
  */
 @Composable
-private fun RowScope.ContinueWithLazyingArtLabel() {
+internal fun RowScope.ContinueWithLazyingArtLabel() {
     Text(uiText("Continue with LazyingArt"))
 }

@@ -11,6 +11,6 @@ import androidx.compose.ui.unit.dp
  * Uses the same 12.dp all-round padding as SignInLabel, also within a Column.
  */
 @Composable
-private fun ColumnScope.CreateAccountLabel() {
+internal fun ColumnScope.CreateAccountLabel() {
     Text(uiText("Create account"), modifier = Modifier.padding(12.dp))
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteAccountConfirm(
+internal class DeleteAccountConfirm(
     private val scope: CoroutineScope,
     private val showDeleteConfirm: MutableState<Boolean>,
     private val dataBusy: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ExportDataClick(
+internal class ExportDataClick(
     private val scope: CoroutineScope,
     private val dataBusy: MutableState<Boolean>,
     private val statusMessage: MutableState<String?>,

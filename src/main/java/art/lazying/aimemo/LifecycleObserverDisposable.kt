@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleEventObserver
 /**
  * Removes the observer on dispose, so it never outlives the composition that added it.
  */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

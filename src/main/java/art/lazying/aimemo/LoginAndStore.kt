@@ -9,7 +9,7 @@ suspend fun loginAndStore(
     tokenStore: TokenStore,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
-    token: MutableState<String>,
+    token: MutableState<String?>,
     user: MutableState<User?>
 ) {
     loading.value = true

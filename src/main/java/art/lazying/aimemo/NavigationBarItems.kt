@@ -10,13 +10,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.text.style.TextOverflow
 
-private class NavigationBarItems(
+internal class NavigationBarItems(
     private val largeText: Boolean,
     private val selectedTab: MutableState<BottomTab>,
     private val settingsEntry: MutableState<SettingsPage>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(navigationBar: RowScope) {
+    operator fun invoke(navigationBar: RowScope) {
         BottomTab.values().forEach { tab ->
             val selected = selectedTab.value == tab
             // With large text the labels are dropped; the icon's contentDescription still names

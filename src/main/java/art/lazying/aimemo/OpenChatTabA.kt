@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class OpenChatTabA(private val selectedTab: MutableState<BottomTab>) : () -> Unit {
+internal class OpenChatTabA(private val selectedTab: MutableState<BottomTab>) : () -> Unit {
     /**
      * Switches to chat only; the current settings page is left untouched.
      */

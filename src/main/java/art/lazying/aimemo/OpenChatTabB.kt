@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class OpenChatTabB(private val selectedTab: MutableState<BottomTab>) : () -> Unit {
+internal class OpenChatTabB(private val selectedTab: MutableState<BottomTab>) : () -> Unit {
     /**
      * Only the tab changes; the settings page keeps its current value.
      */

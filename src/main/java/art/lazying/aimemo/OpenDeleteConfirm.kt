@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Function object that only shows the delete confirmation; nothing is deleted here.
  */
-private class OpenDeleteConfirm(private val showDeleteConfirm: MutableState<Boolean>) : () -> Unit {
+internal class OpenDeleteConfirm(private val showDeleteConfirm: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showDeleteConfirm.value = true
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Function object that switches the settings screen to the help page.
  */
-private class OpenHelpPage(private val page: MutableState<SettingsPage>) : () -> Unit {
+internal class OpenHelpPage(private val page: MutableState<SettingsPage>) : () -> Unit {
     override fun invoke() {
         page.value = SettingsPage.HELP
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Function object that switches the settings screen to the notifications page.
  */
-private class OpenNotificationsPage(private val page: MutableState<SettingsPage>) : () -> Unit {
+internal class OpenNotificationsPage(private val page: MutableState<SettingsPage>) : () -> Unit {
     override fun invoke() {
         page.value = SettingsPage.NOTIFICATIONS
     }

@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class OpenPlansPage(private val page: MutableState<SettingsPage>) : () -> Unit {
+internal class OpenPlansPage(private val page: MutableState<SettingsPage>) : () -> Unit {
     /**
      * Changes only the settings page; the selected bottom tab stays as it is.
      */

@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.ui.platform.UriHandler
 
-private class OpenPrivacyUri(private val uriHandler: UriHandler) : () -> Unit {
+internal class OpenPrivacyUri(private val uriHandler: UriHandler) : () -> Unit {
     /**
      * Opening the privacy page is left entirely to the supplied UriHandler.
      */

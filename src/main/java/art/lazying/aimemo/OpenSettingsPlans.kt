@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class OpenSettingsPlans(
+internal class OpenSettingsPlans(
     private val settingsEntry: MutableState<SettingsPage>,
     private val selectedTab: MutableState<BottomTab>,
 ) : () -> Unit {

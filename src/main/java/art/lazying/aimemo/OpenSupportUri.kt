@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.ui.platform.UriHandler
 
-private class OpenSupportUri(private val uriHandler: UriHandler) : () -> Unit {
+internal class OpenSupportUri(private val uriHandler: UriHandler) : () -> Unit {
     /**
      * Opening the support page is left entirely to the supplied UriHandler.
      */

@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.ui.platform.UriHandler
 
-private class OpenTermsUri(private val uriHandler: UriHandler) : () -> Unit {
+internal class OpenTermsUri(private val uriHandler: UriHandler) : () -> Unit {
     /**
      * Opening the terms page is left entirely to the supplied UriHandler.
      */

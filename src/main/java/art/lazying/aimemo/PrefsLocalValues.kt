@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import android.content.SharedPreferences
 
-private class PrefsLocalValues(
+internal class PrefsLocalValues(
     private val prefs: SharedPreferences,
 ) : MemoLocalValues {
     override fun get(key: String) = prefs.getString(key, null)

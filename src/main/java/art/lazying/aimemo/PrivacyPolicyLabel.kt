@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * RowScope extension with no padding, so spacing is left to the enclosing Row.
  */
 @Composable
-private fun RowScope.PrivacyPolicyLabel() {
+internal fun RowScope.PrivacyPolicyLabel() {
     Text(uiText("Privacy Policy"))
 }

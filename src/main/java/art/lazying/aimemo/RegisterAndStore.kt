@@ -10,7 +10,7 @@ suspend fun registerAndStore(
     tokenStore: TokenStore,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
-    token: MutableState<String>,
+    token: MutableState<String?>,
     user: MutableState<User?>
 ) {
     loading.value = true

@@ -11,6 +11,6 @@ import androidx.compose.ui.unit.dp
  * Usable only inside a Column; 12.dp padding applies equally on all four sides.
  */
 @Composable
-private fun ColumnScope.SignInLabel() {
+internal fun ColumnScope.SignInLabel() {
     Text(uiText("Sign in"), modifier = Modifier.padding(12.dp))
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * With no modifier or weight, the label sizes to its own text.
  */
 @Composable
-private fun RowScope.TermsLabel() {
+internal fun RowScope.TermsLabel() {
     Text(uiText("Terms"))
 }

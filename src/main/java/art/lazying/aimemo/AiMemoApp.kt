@@ -1,0 +1,267 @@
+package art.lazying.aimemo
+
+import android.app.Activity
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.TabRow
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.api.ApiException
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.launch
+
+/**
+ * The root: restores the saved session, then shows the auth screen when signed out, or the tabs.
+ * A LazyingArt handoff from the browser completes the pending sign-in.
+ */
+@Composable
+fun AiMemoApp(sharedHandoff: MutableState<String?>) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val tokenStore = remember { TokenStore(context) }
+    val repo = remember { AuthRepository(context) }
+    val saved = remember { readSavedToken { tokenStore.loadToken() } }
+    val token = remember { mutableStateOf((saved as? SavedTokenRead.Available)?.token) }
+    val user = remember { mutableStateOf(runCatching { tokenStore.loadUser() }.getOrNull()) }
+    val sharedAttempt = remember { mutableStateOf(tokenStore.loadSharedLogin()?.attemptId) }
+    val loading = remember { mutableStateOf(sharedAttempt.value != null) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val selectedTab = remember { mutableStateOf(BottomTab.CHAT) }
+    val settingsEntry = remember { mutableStateOf(SettingsPage.OVERVIEW) }
+
+    val signOut: () -> Unit = {
+        val previous = token.value
+        tokenStore.clearSession()
+        token.value = null
+        user.value = null
+        error.value = null
+        selectedTab.value = BottomTab.CHAT
+        settingsEntry.value = SettingsPage.OVERVIEW
+        scope.launch { logoutRemote(repo, previous) }
+    }
+
+    LaunchedEffect(Unit) {
+        val restored = token.value ?: return@LaunchedEffect
+        try {
+            val session = repo.session(restored)
+            // A session for another account is not taken over.
+            if (acceptsRestoredSession(user.value?.id, session)) {
+                tokenStore.saveSession(session)
+                token.value = session.accessToken
+                user.value = session.user
+            } else {
+                signOut()
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: HttpFailure) {
+            // Only the backend's word that the session is gone signs out.
+            if (e.invalidSession) signOut()
+        } catch (_: Exception) {
+            error.value = "Connection unavailable. Your session and pending messages are retained."
+        }
+    }
+
+    LaunchedEffect(sharedHandoff.value) {
+        val handoff = sharedHandoff.value ?: return@LaunchedEffect
+        if (token.value != null) return@LaunchedEffect
+        val attempt = tokenStore.loadSharedLogin()
+        try {
+            if (attempt == null || !sharedLoginAttemptFresh(attempt.created, System.currentTimeMillis())) {
+                error.value = "Sign-in expired or cancelled. Please try again."
+                return@LaunchedEffect
+            }
+            loading.value = true
+            error.value = null
+            val session = repo.completeSharedLogin(attempt, handoff)
+            tokenStore.saveSession(session)
+            token.value = session.accessToken
+            user.value = session.user
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error.value = e.message ?: "Sign-in was not completed. Please try again."
+        } finally {
+            tokenStore.clearSharedLogin()
+            sharedAttempt.value = null
+            loading.value = false
+            // Cleared last: the change restarts this effect, which then has nothing to do.
+            sharedHandoff.value = null
+        }
+    }
+
+    val googleClient = remember {
+        GoogleSignIn.getClient(
+            context,
+            GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(context.getString(R.string.google_web_client_id))
+                .requestEmail()
+                .build(),
+        )
+    }
+    val googleLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode != Activity.RESULT_OK || result.data == null) {
+            error.value = "Google sign-in canceled or failed (resultCode=${result.resultCode})."
+            return@rememberLauncherForActivityResult
+        }
+        try {
+            val account = GoogleSignIn.getSignedInAccountFromIntent(result.data).getResult(ApiException::class.java)
+            val idToken = account.idToken
+            if (idToken == null) {
+                error.value = "Google sign-in did not return an ID token."
+            } else {
+                scope.launch { googleSignInEffect(repo, idToken, account, tokenStore, loading, error, token, user) }
+            }
+        } catch (e: ApiException) {
+            error.value = "Google sign-in failed: ${e.status.statusMessage ?: e.message} (${e.statusCode})."
+        }
+    }
+
+    val currentToken = token.value
+    val currentUser = user.value
+    Surface(Modifier.fillMaxSize()) {
+        if (currentToken == null || currentUser == null) {
+            AuthScreen(
+                loading = loading.value,
+                error = error.value,
+                sharedPending = sharedAttempt.value != null,
+                onLogin = { email, password ->
+                    scope.launch { loginAndStore(repo, email, password, tokenStore, loading, error, token, user) }
+                },
+                onRegister = { email, password, name ->
+                    scope.launch { registerAndStore(repo, email, password, name, tokenStore, loading, error, token, user) }
+                },
+                onGoogle = {
+                    error.value = null
+                    googleLauncher.launch(googleClient.signInIntent)
+                },
+                onShared = {
+                    scope.launch { sharedSignIn(tokenStore, sharedHandoff, repo, context, loading, error, sharedAttempt) }
+                },
+                onCancelShared = {
+                    tokenStore.clearSharedLogin()
+                    sharedAttempt.value = null
+                    loading.value = false
+                },
+            )
+        } else {
+            Scaffold(
+                topBar = {
+                    error.value?.let {
+                        Text(uiNotice(it), Modifier.safeDrawingPadding().padding(horizontal = 16.dp), color = AppMuted)
+                    }
+                },
+                bottomBar = {
+                    NavigationBar {
+                        NavigationBarItems(needsLargeTextLayout(LocalDensity.current.fontScale), selectedTab, settingsEntry)(this)
+                    }
+                },
+            ) { padding ->
+                Box(Modifier.padding(padding).fillMaxSize()) {
+                    when (selectedTab.value) {
+                        BottomTab.SETTINGS -> SettingsScreen(settingsEntry, currentToken, repo, currentUser, signOut)
+                        else -> Unit
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun AuthScreen(
+    loading: Boolean,
+    error: String?,
+    sharedPending: Boolean,
+    onLogin: (String, String) -> Unit,
+    onRegister: (String, String, String) -> Unit,
+    onGoogle: () -> Unit,
+    onShared: () -> Unit,
+    onCancelShared: () -> Unit,
+) {
+    val mode = remember { mutableStateOf(AuthMode.LOGIN) }
+    val email = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val displayName = remember { mutableStateOf("") }
+    val uriHandler = LocalUriHandler.current
+    Column(
+        Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
+        Text(uiText("A thought, a task, a plan. Start anywhere."), color = AppMuted)
+        if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
+        error?.let { Text(uiNotice(it), color = MaterialTheme.colorScheme.error) }
+        if (sharedPending) {
+            Text(uiText("Finish sign-in in the browser, then choose Continue to return to AiMemo."))
+            OutlinedButton(onClick = onCancelShared, modifier = Modifier.fillMaxWidth()) { CancelSignInLabel() }
+            return@Column
+        }
+        TabRow(mode.value.ordinal, indicator = { AuthScreenTabIndicator(mode)(it) }) {
+            AuthModeTabs(mode, { SignInLabel() }, { CreateAccountLabel() })()
+        }
+        OutlinedTextField(
+            email.value, SetAuthEmailAction(email), Modifier.fillMaxWidth(),
+            label = { Text(uiText("Email")) }, singleLine = true,
+        )
+        OutlinedTextField(
+            password.value, SetAuthPasswordAction(password), Modifier.fillMaxWidth(),
+            label = { Text(uiText("Password")) }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
+        )
+        if (mode.value == AuthMode.REGISTER) {
+            OutlinedTextField(
+                displayName.value, SetAuthDisplayNameAction(displayName), Modifier.fillMaxWidth(),
+                label = { Text(uiText("Name")) }, singleLine = true,
+            )
+        }
+        Button(
+            onClick = AuthSubmitAction(onLogin, onRegister, mode, email, password, displayName),
+            enabled = !loading,
+            modifier = Modifier.fillMaxWidth(),
+        ) { AuthButtonLabel(mode)(this) }
+        Text(uiText("or"), color = AppMuted)
+        OutlinedButton(onClick = onGoogle, enabled = !loading, modifier = Modifier.fillMaxWidth()) { ContinueWithGoogleLabel() }
+        OutlinedButton(onClick = onShared, enabled = !loading, modifier = Modifier.fillMaxWidth()) { ContinueWithLazyingArtLabel() }
+        OutlinedButton(onClick = AuthScreenNoOpAction, enabled = false, modifier = Modifier.fillMaxWidth()) { ContinueWithAppleLabel() }
+        Text(uiText("Not available in this app."), style = MaterialTheme.typography.bodySmall, color = AppMuted)
+        Text(uiText("By continuing, you agree to the Terms of service and Privacy policy."), style = MaterialTheme.typography.bodySmall)
+        Row {
+            TextButton(onClick = OpenTermsUri(uriHandler)) { TermsLabel() }
+            TextButton(onClick = OpenPrivacyUri(uriHandler)) { PrivacyPolicyLabel() }
+        }
+    }
+}

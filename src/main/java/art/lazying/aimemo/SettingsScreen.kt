@@ -1,0 +1,163 @@
+package art.lazying.aimemo
+
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.unit.dp
+
+/** Settings: the overview of pages, and each page titled with a way back. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun SettingsScreen(
+    page: MutableState<SettingsPage>,
+    token: String,
+    repo: AuthRepository,
+    user: User,
+    onSignOut: () -> Unit,
+) {
+    Column(Modifier.fillMaxSize()) {
+        TopAppBar(
+            title = { Text(uiText(page.value.title)) },
+            navigationIcon = {
+                if (page.value != SettingsPage.OVERVIEW) {
+                    IconButton(onClick = { page.value = SettingsPage.OVERVIEW }) { BackToSettingsIcon() }
+                }
+            },
+            windowInsets = WindowInsets(0),
+        )
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            when (page.value) {
+                SettingsPage.OVERVIEW -> SettingsOverview(page, user)
+                SettingsPage.ACCOUNT -> AccountPage(user, onSignOut)
+                SettingsPage.DATA -> DataPage(token, repo, onSignOut)
+                SettingsPage.HELP -> HelpPage()
+                else -> Unit
+            }
+        }
+    }
+}
+
+@Composable
+private fun SettingsRow(title: String, subtitle: String, onClick: () -> Unit) {
+    ListItem(
+        headlineContent = { Text(title) },
+        supportingContent = { Text(subtitle) },
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+    )
+}
+
+@Composable
+private fun SettingsOverview(page: MutableState<SettingsPage>, user: User) {
+    SettingsRow(uiText("Account"), user.email ?: uiText("AiMemo sign-in method: %1\$s", user.provider), OpenAccountPage(page))
+    SettingsRow(uiText("Plans & purchases"), uiText("Billing status, purchases and restore"), OpenPlansPage(page))
+    SettingsRow(uiText("AI & speech permission"), uiText("Providers and processing permission"), OpenAiPage(page))
+    SettingsRow(uiText("Your data"), uiText("Export or delete your account"), OpenDataPage(page))
+    SettingsRow(uiText("Notifications"), uiText("Agenda reminders and Android permission"), OpenNotificationsPage(page))
+    SettingsRow(uiText("Help & legal"), uiText("Support, privacy and terms"), OpenHelpPage(page))
+}
+
+@Composable
+private fun AccountPage(user: User, onSignOut: () -> Unit) {
+    val confirm = remember { mutableStateOf(false) }
+    Text(uiText("Your account"), style = MaterialTheme.typography.titleMedium)
+    user.email?.let { Text(it) }
+    user.displayName?.let { Text(it) }
+    Text(uiText("AiMemo sign-in method: %1\$s", user.provider), color = AppMuted)
+    OutlinedButton(onClick = { confirm.value = true }) { Text(uiText("Sign out")) }
+    if (confirm.value) {
+        AlertDialog(
+            onDismissRequest = { confirm.value = false },
+            title = { Text(uiText("Sign out of AiMemo?")) },
+            confirmButton = { TextButton(onClick = { confirm.value = false; onSignOut() }) { Text(uiText("Sign out")) } },
+            dismissButton = { TextButton(onClick = { confirm.value = false }) { Text(uiText("Cancel")) } },
+        )
+    }
+}
+
+@Composable
+private fun DataPage(token: String, repo: AuthRepository, onSignOut: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val dataBusy = remember { mutableStateOf(false) }
+    val statusMessage = remember { mutableStateOf<String?>(null) }
+    val statusIsError = remember { mutableStateOf(false) }
+    val showDeleteConfirm = remember { mutableStateOf(false) }
+    val exportJson = remember { mutableStateOf<String?>(null) }
+    val saveExport = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
+        val json = exportJson.value
+        exportJson.value = null
+        if (uri == null || json == null) return@rememberLauncherForActivityResult
+        val saved = runCatching {
+            checkNotNull(context.contentResolver.openOutputStream(uri)).use { it.write(json.toByteArray()) }
+        }.isSuccess
+        statusMessage.value = if (saved) {
+            "Export saved, including memos and conversations."
+        } else {
+            "Could not save your export. Please try again."
+        }
+        statusIsError.value = !saved
+    }
+    Text(uiText("Export a copy of your memos and conversations, or permanently delete your account."))
+    Button(
+        onClick = ExportDataClick(scope, dataBusy, statusMessage, repo, token, saveExport, exportJson, statusIsError),
+        enabled = !dataBusy.value,
+    ) { Text(uiText("Export my data")) }
+    OutlinedButton(onClick = OpenDeleteConfirm(showDeleteConfirm), enabled = !dataBusy.value) {
+        Text(uiText("Delete my account"))
+    }
+    statusMessage.value?.let {
+        Text(uiNotice(it), color = if (statusIsError.value) MaterialTheme.colorScheme.error else AppMuted)
+    }
+    TextButton(onClick = OpenPrivacyUri(LocalUriHandler.current)) { Text(uiText("Privacy and retention details")) }
+    if (showDeleteConfirm.value) {
+        AlertDialog(
+            onDismissRequest = CloseDeleteConfirm(showDeleteConfirm),
+            title = { Text(uiText("Delete account?")) },
+            text = { Text(uiText("This deletes your active account, memos and application recordings. It does not cancel store subscriptions: cancel in the store where you purchased before deleting. Limited payment ownership records remain to prevent fraud; processing history and backups require additional cleanup. See the privacy policy.")) },
+            confirmButton = {
+                TextButton(
+                    onClick = DeleteAccountConfirm(scope, showDeleteConfirm, dataBusy, statusMessage, repo, token, onSignOut, statusIsError),
+                ) { Text(uiText("Delete")) }
+            },
+            dismissButton = { TextButton(onClick = CloseDeleteConfirm(showDeleteConfirm)) { Text(uiText("Cancel")) } },
+        )
+    }
+}
+
+@Composable
+private fun HelpPage() {
+    val uriHandler = LocalUriHandler.current
+    TextButton(onClick = OpenSupportUri(uriHandler)) { Text(uiText("Support")) }
+    TextButton(onClick = OpenSupportMail(uriHandler)) { Text("support@notes.example") }
+    TextButton(onClick = OpenPrivacyUri(uriHandler)) { Text(uiText("Privacy policy")) }
+    TextButton(onClick = OpenTermsUri(uriHandler)) { Text(uiText("Terms of service")) }
+}

@@ -1,0 +1,69 @@
+package art.lazying.aimemo
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import art.lazying.aimemo.stub.StubBackend
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+
+/** Runs a fresh stub backend for each test. */
+class StubBackendRule : ExternalResource() {
+    lateinit var backend: StubBackend
+    override fun before() {
+        backend = StubBackend().start()
+    }
+
+    override fun after() = backend.stop()
+}
+
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+fun appRule() = createAndroidComposeRule<MainActivity>()
+
+val appContext: Context get() = ApplicationProvider.getApplicationContext()
+
+fun AppRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) {
+    waitUntil(timeout) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+}
+
+fun AppRule.click(text: String): SemanticsNodeInteraction {
+    waitForText(text)
+    val node = onAllNodesWithText(text)[0]
+    runCatching { node.performScrollTo() }
+    return node.performClick()
+}
+
+fun AppRule.gone(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+
+/** Saves a session for a new backend user and restarts the activity, which restores it. */
+fun AppRule.signedIn(backend: StubBackend, email: String = "ada@example.com"): String {
+    val session = backend.session(backend.createUser(email, "secret", "Ada", "password"))
+    TokenStore(appContext).saveSession(authResponse(session))
+    activityRule.scenario.recreate()
+    waitForText("Settings")
+    return session.getString("access_token")
+}
+
+/**
+ * Hands an intent to the running activity as Android does for a singleTop activity. The launch
+ * intent is put back afterwards, since ActivityScenario knows its activity by that intent.
+ */
+fun Activity.deliverNewIntent(intent: Intent) {
+    val launch = this.intent
+    MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+        .apply { isAccessible = true }.invoke(this, intent)
+    this.intent = launch
+}
+
+fun nextStartedIntent(): Intent? = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
