@@ -43,7 +43,7 @@ class StubBackend(private val port: Int = 8787) {
     val users = mutableListOf<StubUser>()
     val sessions = mutableMapOf<String, StubUser>()
     /** Every request seen, as "METHOD path?query", for tests that check what the app sent. */
-    val log = mutableListOf<String>()
+    val log: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
     private val routes = mutableMapOf<String, (StubCall) -> StubReply>()
     private val random = SecureRandom()
     private var server: HttpServer? = null
@@ -132,6 +132,8 @@ class StubBackend(private val port: Int = 8787) {
             ok()
         }
     }
+
+    val memos = StubMemos(this)
 
     fun start(): StubBackend {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)

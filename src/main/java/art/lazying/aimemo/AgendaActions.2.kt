@@ -7,6 +7,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -89,6 +90,7 @@ internal fun AgendaSession(owner: String, token: String, content: @Composable ()
         onDispose {
             actions.active = false
             actions.loadScope.cancel()
+            actions.close()
         }
     }
     DisposableEffect(actions, lifecycle) {
@@ -109,7 +111,7 @@ internal fun AgendaSession(owner: String, token: String, content: @Composable ()
         // Observation runs only while the lifecycle is at least STARTED. It is cancelled on stop
         // and restarted on the next start.
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            observeAgendaSession(actions, integrations, owner)
+            syncAgendaSession(actions, integrations, owner)
         }
     }
     CompositionLocalProvider(LocalAgendaActions provides actions) {
@@ -179,7 +181,7 @@ internal fun AgendaSession(owner: String, token: String, content: @Composable ()
                 )
             },
             confirmButton = {
-                TextButton(onClick = { actions.removeReminder(memoId) }) { Text(uiText("Remove reminder")) }
+                TextButton(onClick = RemoveReminderAction(actions, memoId)) { Text(uiText("Remove reminder")) }
             },
             dismissButton = {
                 TextButton(onClick = {
@@ -208,13 +210,14 @@ internal fun AgendaSession(owner: String, token: String, content: @Composable ()
             dismissButton = {
                 TextButton(onClick = {
                     actions.calendarPrompt = null
-                    actions.tell(actions.noticeId, "")
+                    actions.tell(actions.notificationNoticeId, "")
                 }) { Text(uiText("Cancel")) }
             },
         )
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun AgendaItemActions(memo: JSONObject, enabled: Boolean = true) {
     val actions = LocalAgendaActions.current ?: return

@@ -8,6 +8,8 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -22,7 +24,9 @@ internal class AgendaActions(
     private val lifecycle: Lifecycle,
 ) {
     private val api = MemoApi(context, token)
-    private var alive = true
+    var active = true
+    // Its own child scope, so cancelling it leaves the shared scope of later sessions alive.
+    val loadScope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]))
     var busy by mutableStateOf(emptySet<String>())
         private set
     var notice by mutableStateOf("")
@@ -38,9 +42,9 @@ internal class AgendaActions(
      * switch.
      */
     fun valid(ticket: ReminderTicket): Boolean =
-        alive && device.book.accepts(ticket) && device.isSession(owner, token)
+        active && device.book.accepts(ticket) && device.isSession(owner, token)
 
-    fun close() { alive = false; api.close() }
+    fun close() { active = false; api.close() }
     fun ticket(): ReminderTicket = device.book.ticket(owner)
     fun tell(id: String?, text: String) { noticeId = id; notice = text }
 
@@ -110,6 +114,11 @@ internal class AgendaActions(
         if (device.calendarOpened(owner, id)) calendarPrompt = id else currentAction(id, calendar = true)
     }
 
+    fun openCalendar(id: String) {
+        calendarPrompt = null
+        currentAction(id, calendar = true)
+    }
+
     fun currentAction(id: String, calendar: Boolean) {
         // The busy set allows only one check per item at a time. Checks start only while the
         // screen is resumed.
@@ -118,7 +127,7 @@ internal class AgendaActions(
         if (!valid(expected)) return
         busy += id
         tell(id, "Checking the current memo...")
-        scope.launch {
+        loadScope.launch {
             try {
                 val memo = AgendaMemo.from(api.currentMemo(id))
                 coroutineContext.ensureActive()
@@ -164,7 +173,7 @@ internal class AgendaActions(
             } catch (error: Exception) {
                 // After close() or a session change, failures stay silent instead of touching this
                 // owner's notices.
-                if (!alive || !device.isSession(owner, token)) return@launch
+                if (!active || !device.isSession(owner, token)) return@launch
                 // A 404 means the memo is gone, so its local reminder is removed. A failed removal
                 // is reported rather than hidden.
                 if (error is MemoApiException && error.code == 404) {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 /**
  * Takes no arguments and passes none on to AgendaNotificationSettings.
  */
-@Composable private fun AgendaNotificationSettingsContent() {
+@Composable internal fun AgendaNotificationSettingsContent() {
     AgendaNotificationSettings()
 }

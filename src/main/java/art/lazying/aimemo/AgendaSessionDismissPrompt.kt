@@ -7,6 +7,6 @@ private class AgendaSessionDismissPrompt(
     private val actions: AgendaActions,
 ) : () -> Unit {
     override fun invoke() {
-        actions.setEnablePrompt(false)
+        actions.enablePrompt = false
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.syncAgendaSession(
+internal suspend fun CoroutineScope.syncAgendaSession(
     actions: AgendaActions,
     device: AgendaDeviceIntegrations,
     owner: String,

@@ -1,6 +1,7 @@
 package art.lazying.aimemo
 
 import android.app.Activity
+import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -25,6 +26,7 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -42,6 +44,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * The root: restores the saved session, then shows the auth screen when signed out, or the tabs.
@@ -65,6 +68,8 @@ fun AiMemoApp(sharedHandoff: MutableState<String?>) {
     val signOut: () -> Unit = {
         val previous = token.value
         tokenStore.clearSession()
+        // Signing out cancels this device's reminders.
+        runCatching { AgendaDeviceIntegrations.get(context).activate(null) }
         token.value = null
         user.value = null
         error.value = null
@@ -178,7 +183,43 @@ fun AiMemoApp(sharedHandoff: MutableState<String?>) {
                 },
             )
         } else {
-            Scaffold(
+            AgendaSession(owner = currentUser.id, token = currentToken) {
+                SignedIn(currentToken, currentUser, repo, error, selectedTab, settingsEntry, signOut)
+            }
+        }
+    }
+}
+
+/** The tabs of a signed-in account, with the memo editor they share. */
+@Composable
+private fun SignedIn(
+    token: String,
+    user: User,
+    repo: AuthRepository,
+    error: MutableState<String?>,
+    selectedTab: MutableState<BottomTab>,
+    settingsEntry: MutableState<SettingsPage>,
+    signOut: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val api = remember(token) { MemoApi(context, token) }
+    DisposableEffect(api) { onDispose { api.close() } }
+    // Memo caches and drafts are kept per account.
+    val prefs = remember(user.id) { context.getSharedPreferences("aimemo_account_${user.id}", Context.MODE_PRIVATE) }
+    val localValues = remember(prefs) { PrefsLocalValues(prefs) }
+    val agendaActions = LocalAgendaActions.current
+    val memoRefresh = remember { mutableStateOf(0) }
+    val linkError = remember { mutableStateOf("") }
+    val editing = remember { mutableStateOf<JSONObject?>(null) }
+    val editError = remember { mutableStateOf<String?>(null) }
+    val editSaving = remember { mutableStateOf(false) }
+    val onEdit: (JSONObject) -> Unit = {
+        editError.value = null
+        editing.value = it
+    }
+    val onAskAI: (JSONObject) -> Unit = {}
+    Scaffold(
                 topBar = {
                     error.value?.let {
                         Text(uiNotice(it), Modifier.safeDrawingPadding().padding(horizontal = 16.dp), color = AppMuted)
@@ -192,12 +233,28 @@ fun AiMemoApp(sharedHandoff: MutableState<String?>) {
             ) { padding ->
                 Box(Modifier.padding(padding).fillMaxSize()) {
                     when (selectedTab.value) {
-                        BottomTab.SETTINGS -> SettingsScreen(settingsEntry, currentToken, repo, currentUser, signOut)
-                        else -> Unit
+                        BottomTab.CHAT -> Unit
+                        BottomTab.MEMOS, BottomTab.AGENDA -> Column(Modifier.padding(horizontal = 16.dp)) {
+                            val agenda = selectedTab.value == BottomTab.AGENDA
+                            if (agenda) AgendaSyncStatus()
+                            MemoBrowser(api, prefs, localValues, agenda, memoRefresh.value, linkError.value, onAskAI, onEdit)
+                        }
+                        BottomTab.SETTINGS -> SettingsScreen(settingsEntry, token, repo, user, signOut)
                     }
                 }
             }
-        }
+    editing.value?.let { memo ->
+        MemoEditDialog(
+            memo,
+            editSaving.value,
+            editError.value,
+            onDismiss = { editing.value = null },
+            onSave = { change ->
+                editSaving.value = true
+                editError.value = null
+                scope.launch { SaveMemoEditAction(api, change, agendaActions, editing, memoRefresh, editError, editSaving)(this) }
+            },
+        )
     }
 }
 

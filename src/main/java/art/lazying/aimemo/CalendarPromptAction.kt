@@ -8,7 +8,7 @@ private class CalendarPromptAction(
     private val id: String,
 ) : () -> Unit {
     override fun invoke() {
-        actions.setCalendarPrompt(null)
+        actions.calendarPrompt = null
         actions.currentAction(id, true)
     }
 }

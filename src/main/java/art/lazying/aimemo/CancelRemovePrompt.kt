@@ -7,6 +7,6 @@ private class CancelRemovePrompt(
     private val actions: AgendaActions,
 ) : () -> Unit {
     override fun invoke() {
-        actions.setRemovePrompt(null)
+        actions.removePrompt = null
     }
 }

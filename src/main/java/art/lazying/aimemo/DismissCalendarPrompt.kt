@@ -7,6 +7,6 @@ private class DismissCalendarPrompt(
     private val actions: AgendaActions,
 ) : () -> Unit {
     override fun invoke() {
-        actions.setCalendarPrompt(null)
+        actions.calendarPrompt = null
     }
 }

@@ -20,6 +20,12 @@ class MemoApi(private val context: Context, private val token: String) {
     suspend fun request(path: String, body: JSONObject? = null): JSONObject =
         JSONObject(exchange(path, body?.toString()?.toByteArray()).text)
 
+    suspend fun changeMemoStatus(change: MemoStatusChange): JSONObject =
+        change.confirmed(request(change.path, change.payload()))
+
+    /** The memo as the server has it now; a memo that is gone fails with MemoApiException(404). */
+    suspend fun currentMemo(id: String): JSONObject = request("/api/memos/current?id=$id").getJSONObject("memo")
+
     fun close() {
         closed = true
     }

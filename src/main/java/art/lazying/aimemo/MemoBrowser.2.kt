@@ -50,7 +50,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
-private fun MemoCollectionBrowser(
+internal fun MemoCollectionBrowser(
     api: MemoApi,
     prefs: SharedPreferences,
     localValues: MemoLocalValues,
@@ -65,31 +65,39 @@ private fun MemoCollectionBrowser(
     val scope = rememberCoroutineScope()
     val home = if (agenda) MemoScope.AGENDA else MemoScope.ACTIVE
 
-    // Last saved page for a query, shown until the network answers.
-    fun cached(target: MemoQuery): List<JSONObject> =
-        prefs.getString(memoNamespace(target), null)?.let { MemoJson.decodeMemos(it) }.orEmpty()
-
     // The sort chosen in the menu is stored as "memo_sort" and read back here, so it survives
     // restarts.
-    var query by remember { mutableStateOf(MemoQuery(home, sort = MemoSort.from(prefs.getString("memo_sort", null)))) }
+    val queryState = remember { mutableStateOf(MemoQuery(home, sort = MemoSort.from(prefs.getString("memo_sort", null)))) }
+    val query by queryState
     val gate = remember { MemoRequestGate(query) }
     // Home and history keep separate search text, so switching back to either view restores what
     // was typed there.
-    var homeSearch by remember { mutableStateOf("") }
-    var historySearch by remember { mutableStateOf("") }
-    var memos by remember { mutableStateOf(cached(query)) }
-    var offset by remember { mutableStateOf(0) }
-    var hasMore by remember { mutableStateOf(false) }
-    var coverage by remember { mutableStateOf(MemoPageCoverage.UNKNOWN) }
-    var loading by remember { mutableStateOf(false) }
-    var loadError by remember { mutableStateOf("") }
-    var actionNotice by remember { mutableStateOf("") }
-    var actionFailed by remember { mutableStateOf(false) }
-    var pending by remember { mutableStateOf<MemoRequestTicket?>(null) }
-    var undo by remember { mutableStateOf<MemoUndo?>(null) }
-    var reload by remember { mutableStateOf(0) }
+    val homeSearch = remember { mutableStateOf("") }
+    val historySearch = remember { mutableStateOf("") }
+    // The last saved page for a query is shown until the network answers.
+    val memosState = remember { mutableStateOf(cached(prefs, query)) }
+    val memos by memosState
+    val offset = remember { mutableStateOf(0) }
+    val hasMoreState = remember { mutableStateOf(false) }
+    val hasMore by hasMoreState
+    val coverageState = remember { mutableStateOf(MemoPageCoverage.UNKNOWN) }
+    val coverage by coverageState
+    val loadingState = remember { mutableStateOf(false) }
+    val loading by loadingState
+    val loadErrorState = remember { mutableStateOf("") }
+    val loadError by loadErrorState
+    val actionNoticeState = remember { mutableStateOf("") }
+    val actionNotice by actionNoticeState
+    val actionFailedState = remember { mutableStateOf(false) }
+    val actionFailed by actionFailedState
+    val pendingState = remember { mutableStateOf<MemoRequestTicket?>(null) }
+    val pending by pendingState
+    val undoState = remember { mutableStateOf<MemoUndo?>(null) }
+    val undo by undoState
+    val reload = remember { mutableStateOf(0) }
     var sortMenu by remember { mutableStateOf(false) }
-    var reordering by remember { mutableStateOf(false) }
+    val reorderingState = remember { mutableStateOf(false) }
+    var reordering by reorderingState
     val reorder = remember { MemoReorderState() }
     val canMove = coverage.canReorder(query)
     // With Manual sort and no search, incomplete coverage is the only thing blocking reordering,
@@ -100,181 +108,75 @@ private fun MemoCollectionBrowser(
     val history = query.scope == MemoScope.HISTORY
     val draftStore = remember(localValues) { MemoItemDraftStore(localValues) }
     // The draft is re-read whenever the store changes, so a draft kept earlier is restored.
-    var itemDraft by remember(draftStore) { mutableStateOf(draftStore.read()) }
-    var editorOpen by remember { mutableStateOf(false) }
-    var editorError by remember { mutableStateOf("") }
-    var reviewing by remember { mutableStateOf(false) }
-    var reviewedMemo by remember { mutableStateOf<JSONObject?>(null) }
+    val itemDraftState = remember(draftStore) { mutableStateOf(draftStore.read()) }
+    val itemDraft by itemDraftState
+    val editorOpenState = remember { mutableStateOf(false) }
+    var editorOpen by editorOpenState
+    val editorErrorState = remember { mutableStateOf("") }
+    var editorError by editorErrorState
+    val reviewingState = remember { mutableStateOf(false) }
+    val reviewing by reviewingState
+    val reviewedMemoState = remember { mutableStateOf<JSONObject?>(null) }
+    var reviewedMemo by reviewedMemoState
 
-    fun select(next: MemoQuery) {
-        // The gate hears about the new query first, so a request still running for the old one is
-        // treated as stale when it returns.
-        gate.select(next)
-        query = next
-        reorder.clear()
-        reordering = false
-        memos = cached(next)
-        offset = 0
-        hasMore = false
-        loading = false
-        // Coverage falls back to UNKNOWN because the list now comes from the cache, which may be
-        // incomplete; reordering and Load more wait for a fresh page.
-        coverage = MemoPageCoverage.UNKNOWN
-        loadError = ""
-        actionNotice = ""
-        undo = null
-    }
+    fun select(next: MemoQuery) = select(
+        gate, reorder, queryState, prefs, memosState, offset, loadingState, hasMoreState, coverageState,
+        loadErrorState, actionNoticeState, undoState, reorderingState, next,
+    )
 
-    fun back() {
-        select(MemoQuery(home, homeSearch, query.sort))
-    }
+    // Home goes back with its own saved search, history opens with its own.
+    fun back(to: MemoScope = home) = back(
+        to, if (to == home) homeSearch else historySearch, queryState, gate, reorder, prefs, memosState, offset,
+        loadingState, hasMoreState, coverageState, loadErrorState, actionNoticeState, undoState, reorderingState,
+    )
 
-    suspend fun load(append: Boolean) {
-        val request = gate.begin(if (append) offset else 0)
-        loading = true
-        loadError = ""
-        val result = api.listMemos(request.query, request.offset, signal = request.signal)
-        // Stale answers return before touching any state, so they cannot clear the progress bar or
-        // replace the list of a newer request.
-        if (!gate.isCurrent(request)) return
-        loading = false
-        when (result) {
-            is MemoActionResult.Success -> {
-                val page = result.value
-                memos = if (append) memos + page.memos else page.memos
-                offset = page.nextOffset
-                hasMore = page.hasMore
-                coverage = MemoPageCoverage.forList(request.query, page.nextOffset, page.hasMore)
-                // The fetched page is saved under its query's namespace, so cached() can show it
-                // before the next load answers.
-                prefs.edit().putString(memoNamespace(request.query), MemoJson.encode(page)).apply()
-            }
-            is MemoActionResult.Failure -> loadError = result.message
-            else -> Unit
-        }
-    }
+    fun mutateMemo(mutation: MemoMutation, onDone: (Boolean) -> Unit) = mutateMemo(
+        lifecycle, gate, scope, pendingState, memosState, prefs, undoState, actionNoticeState, actionFailedState,
+        coverageState, reload, api, agendaActions, queryState, mutation, onDone,
+    )
 
-    fun mutateMemo(mutation: MemoMutation, onDone: (Boolean) -> Unit) {
-        // Only one mutation may run at a time, and none starts while the lifecycle is below
-        // STARTED; in both cases the caller hears false.
-        if (pending != null || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-            onDone(false)
-            return
-        }
-        val ticket = gate.beginMutation()
-        pending = ticket
-        scope.launch {
-            val result = api.mutateMemo(mutation)
-            // When the gate no longer accepts this ticket, the result is not applied and the
-            // caller hears false.
-            if (!gate.finishMutation(ticket)) {
-                onDone(false)
-                return@launch
-            }
-            pending = null
-            when (result) {
-                is MemoActionResult.Success -> {
-                    // Undo sets the memo back to its previous status. Any select clears it.
-                    undo = mutation.undo
-                    actionNotice = mutation.successNotice
-                    actionFailed = false
-                    agendaActions.memoChanged(result.value)
-                    // Bumping reload restarts the list effect, so the page is fetched again after
-                    // every successful change.
-                    reload += 1
-                    onDone(true)
-                }
-                is MemoActionResult.Failure -> {
-                    actionNotice = result.message
-                    actionFailed = true
-                    onDone(false)
-                }
-                else -> onDone(false)
-            }
-        }
-    }
+    fun changeStatus(memo: JSONObject, status: String) = changeStatus(
+        lifecycle, gate, scope, pendingState, memosState, prefs, undoState, actionNoticeState, actionFailedState,
+        coverageState, reload, api, agendaActions, queryState, memo, status,
+    )
 
-    fun changeStatus(memo: JSONObject, status: String) {
-        mutateMemo(MemoMutation(memo, status, "Status updated.")) { }
-    }
-
-    fun moveMemo(memo: JSONObject, move: MemoMove) {
-        // This is checked again when tapped, since coverage may have changed after the card was
-        // drawn.
-        if (!coverage.canReorder(query)) {
-            actionNotice = moveHint
-            actionFailed = true
-            return
-        }
-        mutateMemo(MemoMutation.move(memo, move)) { }
-    }
+    fun moveMemo(memo: JSONObject, move: MemoMove) = moveMemo(
+        moveHint, coverageState, queryState, pendingState, memosState, lifecycle, gate, scope, prefs, undoState,
+        actionNoticeState, actionFailedState, reload, api, agendaActions, memo, move,
+    )
 
     // Keeps the draft on the device; false when it could not be stored.
-    fun keepDraft(next: MemoItemDraft): Boolean {
-        // The in-memory draft updates even when writing fails, so typing stays on screen. Only the
-        // return value reports the storage failure.
-        itemDraft = next
-        return try {
-            draftStore.write(next)
-            editorError = ""
-            true
-        } catch (e: Exception) {
-            editorError = "Could not keep this draft on the device."
-            false
-        }
-    }
+    fun keepDraft(next: MemoItemDraft) = keepDraft(draftStore, itemDraftState, editorErrorState, next)
 
-    fun clearDraft(draft: MemoItemDraft) {
-        // The draft is cleared only when the current draft still equals the one that was saved. A
-        // draft edited while the save ran stays.
-        if (itemDraft != draft) return
-        draftStore.clear()
-        itemDraft = null
-        editorOpen = false
-        reviewedMemo = null
-        editorError = ""
-    }
+    fun clearDraft(draft: MemoItemDraft) =
+        clearDraft(draftStore, itemDraftState, editorOpenState, reviewedMemoState, editorErrorState, draft)
 
-    fun openItemEditor(memo: JSONObject, item: JSONObject?) {
-        if (pending != null) return
-        reviewedMemo = null
-        // The editor opens only when the draft could be stored, so an open editor always has a
-        // kept draft behind it.
-        if (keepDraft(MemoItemDraft.from(memo, item))) {
-            editorOpen = true
-        }
-    }
+    fun openItemEditor(memo: JSONObject, item: JSONObject?) = openItemEditor(
+        pendingState, reviewedMemoState, editorErrorState, itemDraftState, draftStore, editorOpenState, memo, item,
+    )
 
-    fun saveItem() {
-        val draft = itemDraft ?: return
-        // The draft is written again before sending, so a copy remains on the device if the
-        // request does not finish.
-        if (pending != null || reviewing || !keepDraft(draft)) return
-        mutateMemo(draft.toMutation()) { saved ->
-            if (saved) clearDraft(draft)
-        }
-    }
+    fun saveItem() = memoCollectionBrowserSaveItem(
+        itemDraftState, pendingState, reviewingState, draftStore, editorErrorState, reviewedMemoState,
+        editorOpenState, lifecycle, gate, scope, memosState, prefs, undoState, actionNoticeState,
+        actionFailedState, coverageState, reload, api, agendaActions, queryState,
+    )
 
-    fun reviewItem() {
-        val draft = itemDraft ?: return
-        if (pending != null || reviewing || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
-        if (!keepDraft(draft)) return
-        // Reviewing takes a mutation ticket too, so pending blocks saves and other changes until
-        // the fetch returns.
-        val ticket = gate.beginMutation()
-        pending = ticket
-        reviewing = true
-        scope.launch {
-            val result = api.getMemo(draft.memoId)
-            // When the ticket is refused, the fetched memo is not applied.
-            if (!gate.finishMutation(ticket)) return@launch
-            pending = null
-            reviewing = false
-            when (result) {
-                is MemoActionResult.Success -> reviewedMemo = result.value
-                is MemoActionResult.Failure -> editorError = result.message
-                else -> Unit
-            }
+    fun reviewItem() = memoCollectionBrowserReviewItem(
+        lifecycle, gate, scope, itemDraftState, pendingState, reviewingState, draftStore, editorErrorState,
+        reviewedMemoState, api,
+    )
+
+    suspend fun load(append: Boolean) {
+        if (append) {
+            memoCollectionBrowserInitialLoad(
+                gate, api, prefs, coverageState, offset, loadingState, loadErrorState, memosState, undoState,
+                actionNoticeState, actionFailedState, reload, agendaActions, hasMoreState,
+            )
+        } else {
+            memoCollectionBrowserLoad(
+                gate, api, prefs, coverageState, offset, loadingState, loadErrorState, memosState, undoState,
+                actionNoticeState, actionFailedState, reload, agendaActions, hasMoreState,
+            )
         }
     }
 
@@ -284,15 +186,13 @@ private fun MemoCollectionBrowser(
         back()
     }
 
-    DisposableEffect(gate) {
-        // Closing the gate means results that arrive after this screen leaves are ignored.
-        onDispose { gate.close() }
-    }
+    // Closing the gate means results that arrive after this screen leaves are ignored.
+    DisposableEffect(gate) { GateDisposable(gate) }
 
     // These keys restart loading on a new query, a reload bump or a parent refresh.
     // repeatOnLifecycle fetches again each time the screen returns to STARTED and cancels the
     // fetch while stopped.
-    LaunchedEffect(query, reload, refresh, lifecycle) {
+    LaunchedEffect(query, reload.value, refresh, lifecycle) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             load(append = false)
         }
@@ -304,7 +204,7 @@ private fun MemoCollectionBrowser(
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             if (history) {
-                IconButton(onClick = ::back) {
+                IconButton(onClick = { back() }) {
                     Icon(
                         Icons.Default.ArrowBack,
                         contentDescription = uiText("Back to %1\$s", if (agenda) uiText("Agenda") else uiText("Memos"))
@@ -331,7 +231,7 @@ private fun MemoCollectionBrowser(
                             },
                             onClick = {
                                 sortMenu = false
-                                prefs.edit().putString("memo_sort", sort.name).apply()
+                                prefs.edit().putString("memo_sort", sort.wire).apply()
                                 select(query.copy(sort = sort))
                             }
                         )
@@ -355,15 +255,13 @@ private fun MemoCollectionBrowser(
                 }
             }
             if (!history) {
-                TextButton(onClick = {
-                    select(MemoQuery(MemoScope.HISTORY, historySearch, query.sort))
-                }) { Text(uiText("History")) }
+                TextButton(onClick = { back(MemoScope.HISTORY) }) { Text(uiText("History")) }
             }
         }
         OutlinedTextField(
             value = query.search,
             onValueChange = { value ->
-                if (history) historySearch = value else homeSearch = value
+                if (history) historySearch.value = value else homeSearch.value = value
                 select(query.copy(search = value))
             },
             modifier = Modifier.fillMaxWidth(),
@@ -383,7 +281,7 @@ private fun MemoCollectionBrowser(
                     text = uiNotice(actionNotice),
                     modifier = Modifier
                         .weight(1f)
-                        .semantics { liveRegion = LiveRegionMode.Polite },
+                        .semantics(properties = PoliteLiveRegion),
                     color = if (actionFailed) {
                         MaterialTheme.colorScheme.error
                     } else {
@@ -405,13 +303,13 @@ private fun MemoCollectionBrowser(
                     text = uiNotice(loadError),
                     modifier = Modifier
                         .weight(1f)
-                        .semantics { liveRegion = LiveRegionMode.Polite },
+                        .semantics(properties = PoliteLiveRegion),
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodySmall
                 )
                 TextButton(
                     enabled = !loading,
-                    onClick = { reload += 1 }
+                    onClick = ReloadAction(reload)
                 ) { Text(uiText("Retry")) }
             }
         }

@@ -9,13 +9,13 @@ import org.json.JSONObject
  * Each key parses on its own, so a missing, malformed or non-array entry becomes an empty list
  * instead of discarding the other caches.
  */
-private fun readMemoCache(preferences: SharedPreferences): Map<String, List<JSONObject>> =
+internal fun readMemoCache(preferences: SharedPreferences): Map<String, List<JSONObject>> =
     (listOf("memos") + MemoScope.values().map { "memos_${it.wire}" }).associateWith { key ->
         runCatching { memoObjects(JSONArray(preferences.getString(key, "[]"))) }.getOrDefault(emptyList())
     }
 
 // Cached memos are only shown for unsearched queries whose stored sort matches the requested one.
-private fun cached(preferences: SharedPreferences, query: MemoQuery): List<JSONObject> {
+internal fun cached(preferences: SharedPreferences, query: MemoQuery): List<JSONObject> {
     if (query.search.isNotEmpty()) return emptyList()
     val caches = readMemoCache(preferences)
     val key = "memos_${query.scope.wire}"
@@ -30,7 +30,7 @@ private fun cached(preferences: SharedPreferences, query: MemoQuery): List<JSONO
     )
 }
 
-private fun keepDraft(
+internal fun keepDraft(
     store: MemoItemDraftStore,
     draftState: MutableState<MemoItemDraft?>,
     messageState: MutableState<String>,
@@ -49,7 +49,7 @@ private fun keepDraft(
     }
 }
 
-private fun openItemEditor(
+internal fun openItemEditor(
     ticketState: MutableState<MemoRequestTicket?>,
     objectState: MutableState<JSONObject?>,
     messageState: MutableState<String>,
@@ -57,7 +57,7 @@ private fun openItemEditor(
     store: MemoItemDraftStore,
     editingState: MutableState<Boolean>,
     item: JSONObject,
-    base: JSONObject,
+    base: JSONObject?,
 ) {
     if (ticketState.value != null) return
     objectState.value = null
@@ -68,7 +68,7 @@ private fun openItemEditor(
     editingState.value = true
 }
 
-private fun clearDraft(
+internal fun clearDraft(
     store: MemoItemDraftStore,
     draftState: MutableState<MemoItemDraft?>,
     editingState: MutableState<Boolean>,
@@ -90,7 +90,7 @@ private fun clearDraft(
     }
 }
 
-private fun select(
+internal fun select(
     gate: MemoRequestGate,
     reorder: MemoReorderState,
     queryState: MutableState<MemoQuery>,
@@ -125,7 +125,7 @@ private fun select(
 /**
  * Only the scope changes. The current search text and the existing sort carry over.
  */
-private fun back(
+internal fun back(
     scope: MemoScope,
     searchState: MutableState<String>,
     queryState: MutableState<MemoQuery>,
@@ -147,7 +147,7 @@ private fun back(
     MemoQuery(scope, searchState.value, queryState.value.sort),
 )
 
-private fun changedElsewhere(
+internal fun changedElsewhere(
     gate: MemoRequestGate,
     undoState: MutableState<MemoUndo?>,
     messageState: MutableState<String>,

@@ -52,11 +52,11 @@ internal suspend fun memoCollectionBrowserLoad(
             val response = loaded
             if (!requestGate.accepts(request)) return
             val currentItems = memos.value
-            val cachedItems = memoCollectionBrowserReadMemoCache(preferences).values.flatten()
+            val cachedItems = readMemoCache(preferences).values.flatten()
             val visibleItems = currentItems + cachedItems
             undo.value?.let {
                 // A newer copy of the memo being undone ends that undo.
-                if (hasNewerMemo(it.memo, visibleItems + response)) memoCollectionBrowserChangedElsewhere(requestGate, undo, savedMessage, savedDetailReady, coverage, savedDetailMemoId, false)
+                if (hasNewerMemo(it.memo, visibleItems + response)) changedElsewhere(requestGate, undo, savedMessage, savedDetailReady, coverage, savedDetailMemoId, false)
             }
             memos.value = mergeMemoPage(if (useKeyset) memos.value else emptyList(), response, request.query.scope, visibleItems)
             memos.value.forEach { actionState?.reconcile(it) }

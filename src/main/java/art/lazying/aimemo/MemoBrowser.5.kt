@@ -9,7 +9,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private fun memoCollectionBrowserSaveItem(
+internal fun memoCollectionBrowserSaveItem(
   itemDraft: MutableState<MemoItemDraft?>,
   ticketState: MutableState<MemoRequestTicket?>,
   reviewing: MutableState<Boolean>,
@@ -25,10 +25,10 @@ private fun memoCollectionBrowserSaveItem(
   undo: MutableState<MemoUndo?>,
   status: MutableState<String>,
   mutating: MutableState<Boolean>,
-  coverage: MutableState<MemoPageCoverage?>,
+  coverage: MutableState<MemoPageCoverage>,
   loadedPages: MutableState<Int>,
   api: MemoApi,
-  driveActions: AgendaActions,
+  driveActions: AgendaActions?,
   query: MutableState<MemoQuery>,
 ): Unit {
   val draft = memoCollectionBrowserItemDraft(itemDraft) ?: return
@@ -43,11 +43,11 @@ private fun memoCollectionBrowserSaveItem(
     // review clears it.
     val pendingDraft = draft.copy(needsReview = true)
     // The pending draft must be stored before the mutation is sent.
-    if (!memoCollectionBrowserKeepDraft(draftStore, itemDraft, editorError, pendingDraft)) {
+    if (!keepDraft(draftStore, itemDraft, editorError, pendingDraft)) {
       return
     }
     memoCollectionBrowserSetReviewedMemo(reviewedMemo, null)
-    memoCollectionBrowserMutateMemo(
+    mutateMemo(
       lifecycle,
       gate,
       scope,
@@ -68,7 +68,7 @@ private fun memoCollectionBrowserSaveItem(
       if (memoCollectionBrowserItemDraft(itemDraft) == pendingDraft) {
         // On failure the stored draft stays flagged needsReview, so saving again needs a review
         // first.
-        if (mutated) memoCollectionBrowserClearDraft(draftStore, itemDraft, editorOpen, reviewedMemo, editorError, pendingDraft) else memoCollectionBrowserSetEditorError(editorError, "Could not confirm this edit. Your text is kept. Review latest before saving again.")
+        if (mutated) clearDraft(draftStore, itemDraft, editorOpen, reviewedMemo, editorError, pendingDraft) else memoCollectionBrowserSetEditorError(editorError, "Could not confirm this edit. Your text is kept. Review latest before saving again.")
       }
     }
   } catch (e: Exception) {
@@ -81,7 +81,7 @@ private fun memoCollectionBrowserSaveItem(
   }
 }
 
-private fun memoCollectionBrowserReviewItem(
+internal fun memoCollectionBrowserReviewItem(
   lifecycle: Lifecycle,
   gate: MemoRequestGate,
   scope: CoroutineScope,
@@ -98,7 +98,7 @@ private fun memoCollectionBrowserReviewItem(
     memoCollectionBrowserReviewing(reviewing)
   ) return
   if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
-  if (!memoCollectionBrowserKeepDraft(
+  if (!keepDraft(
       draftStore,
       itemDraft,
       editorError,
@@ -156,4 +156,22 @@ private fun memoCollectionBrowserReviewItem(
       memoCollectionBrowserSetReviewing(reviewing, false)
     }
   }
+}
+
+private fun memoCollectionBrowserItemDraft(state: MutableState<MemoItemDraft?>) = state.value
+
+private fun memoCollectionBrowserRequestTicket(state: MutableState<MemoRequestTicket?>) = state.value
+
+private fun memoCollectionBrowserReviewing(state: MutableState<Boolean>) = state.value
+
+private fun memoCollectionBrowserSetReviewing(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun memoCollectionBrowserSetReviewedMemo(state: MutableState<JSONObject?>, value: JSONObject?) {
+  state.value = value
+}
+
+private fun memoCollectionBrowserSetEditorError(state: MutableState<String>, value: String) {
+  state.value = value
 }

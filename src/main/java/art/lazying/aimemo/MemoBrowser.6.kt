@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Suppress("LongMethod", "LongParameterList")
-private fun changeStatus(
+internal fun changeStatus(
     lifecycle: Lifecycle,
     gate: MemoRequestGate,
     scope: CoroutineScope,
@@ -120,6 +120,22 @@ private fun changeStatus(
             if (readTicket(pendingState) == ownedGeneration) writeTicket(pendingState, null)
         }
     }
+}
+
+private fun readTicket(state: MutableState<MemoRequestTicket?>) = state.value
+
+private fun readMemos(state: MutableState<List<JSONObject>>) = state.value
+
+private fun readQuery(state: MutableState<MemoQuery>) = state.value
+
+private fun readReload(state: MutableState<Int>) = state.value
+
+private fun writeReload(state: MutableState<Int>, reload: Int) {
+    state.value = reload
+}
+
+private fun setActionFailed(state: MutableState<Boolean>, failed: Boolean) {
+    state.value = failed
 }
 
 private fun writeQuery(state: MutableState<MemoQuery>, query: MemoQuery) {

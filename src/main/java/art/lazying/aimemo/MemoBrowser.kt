@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Keeps array order; an empty array gives an empty list, and any element that is not an object
  * makes getJSONObject throw JSONException.
  */
-private fun memoObjects(array: JSONArray): List<JSONObject> =
+internal fun memoObjects(array: JSONArray): List<JSONObject> =
     (0 until array.length()).map { array.getJSONObject(it) }
 
 @Composable

@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Confirms a memo mutation against the server and moves a memo in the list.
-private fun mutateMemo(
+internal fun mutateMemo(
     lifecycle: Lifecycle,
     requests: MemoRequestGate,
     scope: CoroutineScope,
@@ -27,7 +27,7 @@ private fun mutateMemo(
     agenda: AgendaActions?,
     query: MutableState<MemoQuery>,
     action: MemoMutation,
-    onComplete: (Boolean) -> Unit = {},
+    onComplete: (Boolean) -> Unit = MemoCollectionBrowserMutateMemo1,
 ) {
     // Reject a second write while one is pending or the screen is already stopped.
     if (pending.value != null || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
@@ -118,7 +118,7 @@ private fun mutateMemo(
  * Returns without notice unless reordering is allowed for this query, no write is pending and both
  * ids are on the loaded page.
  */
-private fun moveMemo(
+internal fun moveMemo(
     movedText: String,
     pageCoverage: MutableState<MemoPageCoverage>,
     query: MutableState<MemoQuery>,

@@ -104,7 +104,7 @@ val destination=adjacentMemoMove(ids,id,offset)
 // The click lambda is rebuilt only when the computed destination changes.
 DropdownMenuItem(text={Text(label)},onClick=remember(destination){{more=false;destination?.let{move(it)}}},enabled=options.canMove&&destination!=null)
 }
-DropdownMenuItem(text={Text(uiText("Delete"))},onClick={more=false;change(JSONObject().put("operation","delete").put("item_id",id))})
+DropdownMenuItem(text={Text(uiText("Delete"))},onClick={more=false;change(JSONObject().put("operation","remove").put("item_id",id))})
 if(!options.canMove)Text(uiText("Manual order requires all items visible and completed items kept in place."),Modifier.widthIn(max=240.dp).padding(12.dp),style=MaterialTheme.typography.bodySmall)
 }
 }

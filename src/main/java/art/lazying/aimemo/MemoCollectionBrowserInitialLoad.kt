@@ -15,13 +15,13 @@ internal suspend fun memoCollectionBrowserInitialLoad(
     coverage: MutableState<MemoPageCoverage>,
     offset: MutableState<Int>,
     loading: MutableState<Boolean>,
-    loadError: MutableState<String?>,
+    loadError: MutableState<String>,
     memos: MutableState<List<JSONObject>>,
     undo: MutableState<MemoUndo?>,
-    actionNotice: MutableState<String?>,
+    actionNotice: MutableState<String>,
     actionFailed: MutableState<Boolean>,
     reload: MutableState<Int>,
-    agendaActions: AgendaActions,
+    agendaActions: AgendaActions?,
     hasMore: MutableState<Boolean>
 ) {
     memoCollectionBrowserLoad(

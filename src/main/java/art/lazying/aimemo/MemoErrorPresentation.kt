@@ -74,3 +74,6 @@ fun memoErrorMessage(
         else -> fallback
     }
 }
+
+@JvmName("memoErrorMessageOf")
+fun Throwable.memoErrorMessage(fallback: String): String = memoErrorMessage(this, fallback)

@@ -125,3 +125,25 @@ fun MemoItemEditor(
         }
     )
 }
+
+@Composable
+private fun saveButtonLabel(pending: Boolean) = Text(if (pending) uiText("Saving...") else uiText("Save"))
+
+@Composable
+private fun closeLabel() = Text(uiText("Close"))
+
+@Composable
+private fun draftTextLabel() = Text(uiText("Your item text"))
+
+// The count is in code points, as the 1,000 limit is.
+@Composable
+private fun draftSupportingText(draft: MemoItemDraft) = Text("${draft.text.codePointCount(0, draft.text.length)}/1000")
+
+@Composable
+private fun reviewButtonLabel(reviewing: Boolean) = Text(if (reviewing) uiText("Refreshing...") else uiText("Review latest"))
+
+@Composable
+private fun useReviewedLabel() = Text(uiText("Use reviewed version"))
+
+@Composable
+private fun discardLabel() = Text(uiText("Discard draft"))

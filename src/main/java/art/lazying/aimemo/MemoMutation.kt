@@ -90,6 +90,12 @@ data class MemoMutation(
             )
         }
 
+        fun sort(memo: JSONObject, sort: MemoSort) =
+            items(memo, JSONObject().put("operation", "options").put("sort", sort.wire))
+
+        fun hideCompleted(memo: JSONObject, hide: Boolean) =
+            items(memo, JSONObject().put("operation", "options").put("hide_completed", hide))
+
         fun order(
             memo: JSONObject,
             beforeId: String?,

@@ -24,7 +24,6 @@ import androidx.compose.material.icons.filled.CheckCircleOutline
 import androidx.compose.material.icons.filled.Checklist
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Restore
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenuItem
@@ -37,6 +36,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,7 +47,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.text.style.TextOverflow
@@ -62,19 +61,25 @@ fun MemoReadingCard(
     onStatus: (String) -> Unit,
     onAskAI: () -> Unit,
     onItems: (MemoMutation, (Boolean) -> Unit) -> Unit,
-    onEditItem: (JSONObject, JSONObject) -> Unit,
+    onEditItem: (JSONObject, JSONObject?) -> Unit,
     onMoveUp: (() -> Unit)?,
     onMoveDown: (() -> Unit)?,
     moveHint: String?,
     dragHandle: @Composable (() -> Unit) -> Unit = {},
 ) {
     val clipboard = LocalClipboardManager.current
-    var expanded by remember { mutableStateOf(false) }
-    var showMenus by remember { mutableStateOf(false) }
-    var checklist by remember { mutableStateOf(false) }
-    var dragging by remember { mutableStateOf(false) }
-    var dragX by remember { mutableStateOf(0f) }
-    var swipeState by remember { mutableStateOf<String?>(null) }
+    val expandedState = remember { mutableStateOf(false) }
+    val expanded by expandedState
+    val menus = remember { mutableStateOf(false) }
+    var showMenus by menus
+    val checklistState = remember { mutableStateOf(false) }
+    val checklist by checklistState
+    val draggingState = remember { mutableStateOf(false) }
+    var dragging by draggingState
+    val drag = remember { mutableStateOf(0f) }
+    var dragX by drag
+    val swipe = remember { mutableStateOf<String?>(null) }
+    var swipeState by swipe
     // A memo without a status is treated as open.
     val status = memo.optString("status", "open")
     val density = LocalDensity.current
@@ -89,13 +94,6 @@ fun MemoReadingCard(
     // While the finger is down the card follows dragX directly; after release it animates towards
     // the settled target.
     val contentX = if (dragging) dragX else settledX
-
-    // Closes the revealed action and the menu; the status only changes when nothing is pending.
-    fun choose(target: String) {
-        swipeState = null
-        showMenus = false
-        if (!pending) onStatus(target)
-    }
 
     // Clears any half-done swipe, reveal and open menu whenever pending flips or the memo's
     // revision changes, so an action revealed for the old state cannot be pressed against the new
@@ -139,7 +137,7 @@ fun MemoReadingCard(
                     // Enabled only once the swipe has settled on this side, so a tap during a drag
                     // or snap-back does nothing.
                     TextButton(
-                        onClick = { choose(target) },
+                        onClick = if (target == "done") MemoReadingCardMarkDone(pending, onStatus, swipe, menus) else MemoReadingCardArchive(pending, onStatus, swipe, menus),
                         modifier = Modifier.heightIn(min = 48.dp),
                         enabled = !pending && swipeState == target,
                     ) {
@@ -162,37 +160,13 @@ fun MemoReadingCard(
                     if (pending || status != "open") return@pointerInput
                     // Each drag starts from the current reveal (±actionWidth), so a second swipe
                     // continues from the open position rather than from zero.
+                    // A release must pass commitDistance (48dp) from zero to stay revealed, otherwise
+                    // the card snaps back.
                     detectHorizontalDragGestures(
-                        onDragStart = {
-                            dragging = true
-                            dragX = when (swipeState) {
-                                "done" -> actionWidth
-                                "archived" -> -actionWidth
-                                else -> 0f
-                            }
-                        },
-                        onDragEnd = {
-                            val distance = dragX
-                            dragging = false
-                            swipeState = when {
-                                // A release must pass commitDistance (48dp) from zero to stay
-                                // revealed, otherwise the card snaps back. At density 2,
-                                // actionWidth is 208px and commitDistance 96px, so releasing at
-                                // 100px reveals "done" and releasing at -90px reveals nothing.
-                                distance > commitDistance -> "done"
-                                distance < -commitDistance -> "archived"
-                                else -> null
-                            }
-                        },
-                        onDragCancel = {
-                            dragging = false
-                            swipeState = null
-                        },
-                        onHorizontalDrag = { change, amount ->
-                            val base = dragX
-                            dragX = (base + amount).coerceIn(-actionWidth, actionWidth)
-                            change.consume()
-                        },
+                        onDragStart = MemoReadingCardDragStart(actionWidth, draggingState, swipe, drag),
+                        onDragEnd = MemoReadingCardDragEnd(commitDistance, status, drag, swipe, draggingState),
+                        onDragCancel = MemoReadingCardDragCancel(swipe, draggingState),
+                        onHorizontalDrag = MemoReadingCardDragChange(actionWidth, drag),
                     )
                 },
         ) {
@@ -202,7 +176,7 @@ fun MemoReadingCard(
             ) {
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     // The handle receives a callback that opens the options dialog.
-                    dragHandle { showMenus = true }
+                    dragHandle(MemoReadingCardShowMenu(menus))
                     Text(
                         uiText("%1\$s / %2\$s", uiCode(memo.optString("kind")), uiCode(status)),
                         modifier = Modifier.weight(1f),
@@ -210,14 +184,11 @@ fun MemoReadingCard(
                     )
                     Box {
                         IconButton(
-                            onClick = {
-                                swipeState = null
-                                showMenus = true
-                            },
+                            onClick = MemoReadingCardResetAndShowMenu(swipe, menus),
                             modifier = Modifier.size(48.dp),
                             enabled = !pending,
                         ) {
-                            Icon(Icons.Default.MoreVert, null)
+                            MemoReadingCardMoreIcon(memo)()
                         }
                     }
                 }
@@ -227,8 +198,8 @@ fun MemoReadingCard(
                 // The toggle appears for any non-empty content, even text that already fits in six
                 // lines.
                 if (content.isNotEmpty()) {
-                    TextButton(onClick = { expanded = !expanded }) {
-                        Text(if (expanded) uiText("Show less") else uiText("Show more"))
+                    TextButton(onClick = MemoReadingCardToggleExpanded(expandedState)) {
+                        MemoReadingCardToggleLabel(expandedState)(this)
                     }
                 }
                 // isNull is true both for a missing key and an explicit JSON null, so getString
@@ -249,7 +220,7 @@ fun MemoReadingCard(
     if (showMenus && !pending) {
         AlertDialog(
             onDismissRequest = { showMenus = false },
-            confirmButton = { TextButton({ showMenus = false }) { Text(uiText("Close")) } },
+            confirmButton = { TextButton(MemoReadingCardCloseMenu(menus)) { Text(uiText("Close")) } },
             title = {
                 Text(
                     memo.optString("title").ifBlank { uiText("Memo options") },
@@ -259,26 +230,26 @@ fun MemoReadingCard(
             },
             text = {
                 Column(modifier = Modifier.fillMaxWidth().heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
-                    DropdownMenuItem({ Text(uiText("Ask AI")) }, { showMenus = false; onAskAI() }, leadingIcon = { Icon(Icons.Default.AutoAwesome, null) })
+                    DropdownMenuItem({ Text(uiText("Ask AI")) }, MemoReadingCardAskAI(onAskAI, menus), leadingIcon = { Icon(Icons.Default.AutoAwesome, null) })
                     // Offered only while there are no items; with items the checklist is already
                     // shown.
                     if (memoItems(memo).isEmpty()) {
-                        DropdownMenuItem({ Text(uiText("Checklist")) }, { showMenus = false; checklist = true }, leadingIcon = { Icon(Icons.Default.Checklist, null) })
+                        DropdownMenuItem({ Text(uiText("Checklist")) }, MemoReadingCardShowChecklist(menus, checklistState), leadingIcon = { Icon(Icons.Default.Checklist, null) })
                     }
-                    DropdownMenuItem({ Text(uiText("Edit")) }, { showMenus = false; onEdit() }, leadingIcon = { Icon(Icons.Default.Edit, null) })
-                    // Only the content is copied, never the title.
-                    DropdownMenuItem({ Text(uiText("Copy")) }, { clipboard.setText(AnnotatedString(memo.optString("content"))); showMenus = false }, leadingIcon = { Icon(Icons.Default.ContentCopy, null) })
+                    DropdownMenuItem({ Text(uiText("Edit")) }, MemoReadingCardEdit(onEdit, menus), leadingIcon = { Icon(Icons.Default.Edit, null) })
+                    // The title, content and checklist are copied.
+                    DropdownMenuItem({ Text(uiText("Copy")) }, MemoReadingCardCopy(clipboard, memo, menus), leadingIcon = { Icon(Icons.Default.ContentCopy, null) })
                     HorizontalDivider()
                     // For "open" the menu offers Complete and Archive, for "done" Archive and
-                    // Reopen, and for "archived" only Reopen; any other status gets Archive and
-                    // Reopen.
-                    if (status == "open") DropdownMenuItem({ Text(uiText("Complete")) }, { choose("done") }, leadingIcon = { Icon(Icons.Default.CheckCircleOutline, null) })
-                    if (status != "archived") DropdownMenuItem({ Text(uiText("Archive")) }, { choose("archived") }, leadingIcon = { Icon(Icons.Default.Archive, null) })
-                    if (status != "open") DropdownMenuItem({ Text(uiText("Reopen")) }, { choose("open") }, leadingIcon = { Icon(Icons.Default.Restore, null) })
+                    // Restore to open, and for "archived" only Restore to open; any other status gets
+                    // Archive and Restore to open.
+                    if (status == "open") DropdownMenuItem({ Text(uiText("Complete")) }, MemoReadingCardMarkDone(pending, onStatus, swipe, menus), leadingIcon = { Icon(Icons.Default.CheckCircleOutline, null) })
+                    if (status != "archived") DropdownMenuItem({ Text(uiText("Archive")) }, MemoReadingCardArchive(pending, onStatus, swipe, menus), leadingIcon = { Icon(Icons.Default.Archive, null) })
+                    if (status != "open") DropdownMenuItem({ Text(uiText("Restore to open")) }, OpenAction(pending, onStatus, swipe, menus), leadingIcon = { Icon(Icons.Default.Restore, null) })
                     HorizontalDivider()
                     // Disabled when no move callback is given, such as at the end of the list.
-                    DropdownMenuItem({ Text(uiText("Move up")) }, { showMenus = false; onMoveUp?.invoke() }, enabled = onMoveUp != null)
-                    DropdownMenuItem({ Text(uiText("Move down")) }, { showMenus = false; onMoveDown?.invoke() }, enabled = onMoveDown != null)
+                    DropdownMenuItem({ Text(uiText("Move up")) }, MoveUpAction(onMoveUp, menus), enabled = onMoveUp != null)
+                    DropdownMenuItem({ Text(uiText("Move down")) }, MoveDownAction(onMoveDown, menus), enabled = onMoveDown != null)
                     moveHint?.let {
                         Text(uiNotice(it), modifier = Modifier.padding(12.dp), style = MaterialTheme.typography.bodySmall)
                     }
@@ -286,4 +257,17 @@ fun MemoReadingCard(
             },
         )
     }
+}
+
+// Closes the revealed action and the menu; the status only changes when nothing is pending.
+internal fun choose(
+    pending: Boolean,
+    onStatus: (String) -> Unit,
+    revealed: MutableState<String?>,
+    more: MutableState<Boolean>,
+    target: String,
+) {
+    revealed.value = null
+    more.value = false
+    if (!pending) onStatus(target)
 }

@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class MemoReadingCardAskAI(
+internal class MemoReadingCardAskAI(
     private val onAskAI: () -> Unit,
     private val more: MutableState<Boolean>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class MemoReadingCardCloseMenu(private val more: MutableState<Boolean>) : () -> Unit {
+internal class MemoReadingCardCloseMenu(private val more: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Only closes the menu, and the revealed swipe side stays as it was.
         more.value = false

@@ -5,7 +5,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import org.json.JSONObject
 
-private class MemoReadingCardCopy(
+internal class MemoReadingCardCopy(
     private val clipboard: ClipboardManager,
     private val memo: JSONObject,
     private val more: MutableState<Boolean>

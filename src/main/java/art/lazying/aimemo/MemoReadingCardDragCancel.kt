@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class MemoReadingCardDragCancel(
+internal class MemoReadingCardDragCancel(
     private val revealed: MutableState<String?>,
     private val dragging: MutableState<Boolean>
 ) : () -> Unit {

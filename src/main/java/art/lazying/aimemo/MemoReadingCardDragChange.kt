@@ -3,7 +3,7 @@ package art.lazying.aimemo
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-private class MemoReadingCardDragChange(
+internal class MemoReadingCardDragChange(
     private val revealWidth: Float,
     private val dragOffset: MutableState<Float>
 ) : (PointerInputChange, Float) -> Unit {

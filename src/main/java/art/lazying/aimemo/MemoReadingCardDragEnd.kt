@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class MemoReadingCardDragEnd(
+internal class MemoReadingCardDragEnd(
     private val threshold: Float,
     private val status: String,
     private val dragOffset: MutableState<Float>,

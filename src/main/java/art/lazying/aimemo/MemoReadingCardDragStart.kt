@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
  * Drag-start handler: the touch offset is ignored, and only the currently revealed side decides
  * where the drag resumes.
  */
-private class MemoReadingCardDragStart(
+internal class MemoReadingCardDragStart(
     private val revealWidth: Float,
     private val dragging: MutableState<Boolean>,
     private val revealed: MutableState<String?>,

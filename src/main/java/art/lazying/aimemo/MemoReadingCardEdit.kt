@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class MemoReadingCardEdit(
+internal class MemoReadingCardEdit(
     private val onEdit: () -> Unit,
     private val more: MutableState<Boolean>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class MemoReadingCardMarkDone(
+internal class MemoReadingCardMarkDone(
     private val pending: Boolean,
     private val onStatus: (String) -> Unit,
     private val revealed: MutableState<String?>,

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-private class MemoReadingCardMoreIcon(private val memo: JSONObject) : @Composable () -> Unit {
+internal class MemoReadingCardMoreIcon(private val memo: JSONObject) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Icon(

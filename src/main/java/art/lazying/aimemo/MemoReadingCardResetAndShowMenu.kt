@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class MemoReadingCardResetAndShowMenu(
+internal class MemoReadingCardResetAndShowMenu(
     private val revealed: MutableState<String?>,
     private val more: MutableState<Boolean>
 ) : () -> Unit {

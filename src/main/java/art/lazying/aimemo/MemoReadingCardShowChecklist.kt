@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class MemoReadingCardShowChecklist(
+internal class MemoReadingCardShowChecklist(
     private val more: MutableState<Boolean>,
     private val showChecklist: MutableState<Boolean>
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the options menu without touching the revealed swipe side.
  */
-private class MemoReadingCardShowMenu(
+internal class MemoReadingCardShowMenu(
     private val more: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

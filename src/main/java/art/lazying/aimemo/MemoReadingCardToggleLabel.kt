@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class MemoReadingCardToggleLabel(private val expanded: MutableState<Boolean>) {
+internal class MemoReadingCardToggleLabel(private val expanded: MutableState<Boolean>) {
     @Composable
     operator fun invoke(p1: RowScope) {
             // The label names the action a tap performs, so it reads opposite to the current

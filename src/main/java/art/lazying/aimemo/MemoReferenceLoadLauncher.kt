@@ -13,7 +13,7 @@ internal class MemoReferenceLoadLauncher(
     private val gate: MemoRequestGate,
     private val api: MemoApi,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val offset: MutableState<Int>,
     private val rows: MutableState<List<JSONObject>>,
     private val more: MutableState<Boolean>,

@@ -2,6 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -25,6 +26,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -84,69 +86,31 @@ fun MemoReferencePicker(
 ) {
     // The initial selection is read only once; later changes to initial are ignored while the
     // dialog is open.
-    var selected by remember { mutableStateOf(initial) }
-    var query by remember { mutableStateOf(MemoQuery(MemoScope.ALL)) }
+    val selectedState = remember { mutableStateOf(initial) }
+    val selected by selectedState
+    val queryState = remember { mutableStateOf(MemoQuery(MemoScope.ALL)) }
+    val query by queryState
     val gate = remember { MemoRequestGate(query) }
-    var rows by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
-    var hasMore by remember { mutableStateOf(false) }
-    var offset by remember { mutableStateOf(0) }
-    var reloadTick by remember { mutableStateOf(0) }
+    val rowsState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val rows by rowsState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val errorState = remember { mutableStateOf("") }
+    val error by errorState
+    val hasMore = remember { mutableStateOf(false) }
+    val offset = remember { mutableStateOf(0) }
     val scope = rememberCoroutineScope()
-    DisposableEffect(gate) {
-        // Closes the gate when the dialog leaves composition.
-        onDispose { gate.close() }
-    }
-    suspend fun load(append: Boolean = false) {
-        val ticket = gate.beginLoad()
-        busy = true
-        error = ""
-        try {
-            val page = api.request(ticket.query.path(if (append) offset else 0))
-            // A query change restarts the effect and cancels this load; stop here before any state
-            // is written for the old query.
-            coroutineContext.ensureActive()
-            // Rows are applied only while the gate still accepts this ticket, so a late reply for
-            // an earlier query or search text is dropped.
-            if (!gate.accepts(ticket)) return
-            val pageRows = page.getJSONArray("memos").let { array ->
-                (0 until array.length()).map(array::getJSONObject)
-            }
-            // A fresh load starts from an empty list, so rows from the previous query are
-            // replaced, not kept.
-            rows = mergeMemoPage(if (append) rows else emptyList(), pageRows, ticket.query.scope, rows)
-            // The offset counts rows received so far, so the next page starts after them: two
-            // pages of 20 give offset 40.
-            offset = if (append) offset + pageRows.size else pageRows.size
-            // An empty page ends paging even if has_more is true, so Load more cannot repeat
-            // forever on the same offset.
-            hasMore = page.optBoolean("has_more") && pageRows.isNotEmpty()
-        } catch (exc: CancellationException) {
-            throw exc
-        } catch (exc: Exception) {
-            if (gate.accepts(ticket)) error = exc.memoErrorMessage("Could not load memos. Try again; your selected links are kept.")
-        } finally {
-            // Only the accepted load clears busy; a newer load that is still running keeps the
-            // indicator on.
-            if (gate.accepts(ticket)) busy = false
-        }
-    }
-    // Switches to a new query and clears the loaded page state.
-    fun select(next: MemoQuery) {
-        // The gate is switched before the query changes; the new query then restarts the load
-        // effect.
-        gate.select(next)
-        query = next
-        rows = emptyList()
-        offset = 0
-        hasMore = false
-    }
-    // Runs again on each query change and on each Retry, which bumps reloadTick.
-    LaunchedEffect(query, reloadTick) { load() }
+    // Closes the gate when the dialog leaves composition.
+    DisposableEffect(gate) { GateDisposable(gate) }
+    // Runs again on each query change.
+    LaunchedEffect(query) { memoReferencePickerLoad(gate, api, busyState, errorState, offset, rowsState, hasMore, reset = true) }
+    // A row shows whether it is selected, or selected at another revision.
+    @Composable
+    fun RowScope.MemoRow(row: JSONObject, ref: MemoReference) =
+        ReferenceRow(selected.firstOrNull { it.id == ref.id }, ref, row)(this)
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onSave(selected) }) { Text(uiText("Save links")) } },
+        confirmButton = { TextButton(onClick = SaveSelectionAction(onSave, selectedState)) { Text(uiText("Save links")) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text(uiText("Cancel")) } },
         title = { Text(uiText("Link memos")) },
         text = {
@@ -158,25 +122,23 @@ fun MemoReferencePicker(
                 if (saveError.isNotBlank()) {
                     Text(uiNotice(saveError), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                 }
-                MemoReferenceChips(selected) { id ->
-                    selected = selected.filterNot { it.id == id }
-                }
+                MemoReferenceChips(selected, onRemove = RemoveReferenceAction(selectedState))
                 OutlinedTextField(
                     query.search,
-                    { next -> select(query.copy(search = next)) },
+                    SearchQueryAction(queryState, gate, rowsState, offset, hasMore),
                     singleLine = true,
                     label = { Text(uiText("Search memos")) }
                 )
                 Row {
                     FilterChip(
                         query.scope == MemoScope.ALL,
-                        { select(query.copy(scope = MemoScope.ALL)) },
+                        ScopeAllAction(queryState, gate, rowsState, offset, hasMore),
                         label = { Text(uiText("All")) }
                     )
                     Spacer(Modifier.width(8.dp))
                     FilterChip(
                         query.scope == MemoScope.AGENDA,
-                        { select(query.copy(scope = MemoScope.AGENDA)) },
+                        ScopeAgendaAction(queryState, gate, rowsState, offset, hasMore),
                         label = { Text(uiText("Agenda")) }
                     )
                 }
@@ -184,7 +146,9 @@ fun MemoReferencePicker(
                 Column(Modifier.heightIn(max = 280.dp).verticalScroll(rememberScrollState())) {
                     if (error.isNotBlank()) {
                         Text(uiNotice(error), color = MaterialTheme.colorScheme.error)
-                        TextButton({ reloadTick += 1 }) { Text(uiText("Retry")) }
+                        TextButton(MemoReferenceLoadLauncher(scope, gate, api, busyState, errorState, offset, rowsState, hasMore)) {
+                            Text(uiText("Retry"))
+                        }
                     }
                     // The empty message waits until loading is done and no error is shown, so it
                     // does not flash during a search.
@@ -198,24 +162,21 @@ fun MemoReferencePicker(
                         // below the limit of 5 stated in the dialog text.
                         val canAdd = isSelected || selected.size < 5
                         TextButton(
-                            onClick = {
-                                selected = if (isSelected) {
-                                    selected.filterNot { it.id == ref.id }
-                                } else {
-                                    // New links are added at the end, so the selection keeps the
-                                    // order in which memos were picked.
-                                    selected + ref
-                                }
-                            },
+                            // New links are added at the end, so the selection keeps the order in
+                            // which memos were picked; another revision of a selected memo
+                            // replaces it.
+                            onClick = ToggleReferenceAction(selected.firstOrNull { it.id == ref.id }, ref, selectedState),
                             enabled = canAdd,
                             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)
                         ) {
                             MemoRow(row, ref)
                         }
                     }
-                    if (hasMore) {
+                    if (hasMore.value) {
                         // Disabled while busy so two appends cannot both read the same offset.
-                        TextButton({ scope.launch { load(true) } }, enabled = !busy) {
+                        TextButton({
+                            scope.launch { memoReferencePickerLoad(gate, api, busyState, errorState, offset, rowsState, hasMore, reset = false) }
+                        }, enabled = !busy) {
                             Text(uiText("Load more"))
                         }
                     }
@@ -223,4 +184,67 @@ fun MemoReferencePicker(
             }
         }
     )
+}
+
+// Switches to a new query and clears the loaded page state.
+internal fun selectQuery(
+    gate: MemoRequestGate,
+    query: MutableState<MemoQuery>,
+    rows: MutableState<List<JSONObject>>,
+    offset: MutableState<Int>,
+    more: MutableState<Boolean>,
+    next: MemoQuery,
+) {
+    // The gate is switched before the query changes; the new query then restarts the load
+    // effect.
+    gate.select(next)
+    query.value = next
+    rows.value = emptyList()
+    offset.value = 0
+    more.value = false
+}
+
+internal suspend fun memoReferencePickerLoad(
+    gate: MemoRequestGate,
+    api: MemoApi,
+    busy: MutableState<Boolean>,
+    error: MutableState<String>,
+    offset: MutableState<Int>,
+    rows: MutableState<List<JSONObject>>,
+    more: MutableState<Boolean>,
+    reset: Boolean,
+) {
+    val append = !reset
+    val ticket = gate.beginLoad()
+    busy.value = true
+    error.value = ""
+    try {
+        val page = api.request(ticket.query.path(if (append) offset.value else 0))
+        // A query change restarts the effect and cancels this load; stop here before any state
+        // is written for the old query.
+        coroutineContext.ensureActive()
+        // Rows are applied only while the gate still accepts this ticket, so a late reply for
+        // an earlier query or search text is dropped.
+        if (!gate.accepts(ticket)) return
+        val pageRows = page.getJSONArray("memos").let { array ->
+            (0 until array.length()).map(array::getJSONObject)
+        }
+        // A fresh load starts from an empty list, so rows from the previous query are
+        // replaced, not kept.
+        rows.value = mergeMemoPage(if (append) rows.value else emptyList(), pageRows, ticket.query.scope, rows.value)
+        // The offset counts rows received so far, so the next page starts after them: two
+        // pages of 20 give offset 40.
+        offset.value = if (append) offset.value + pageRows.size else pageRows.size
+        // An empty page ends paging even if has_more is true, so Load more cannot repeat
+        // forever on the same offset.
+        more.value = page.optBoolean("has_more") && pageRows.isNotEmpty()
+    } catch (exc: CancellationException) {
+        throw exc
+    } catch (exc: Exception) {
+        if (gate.accepts(ticket)) error.value = exc.memoErrorMessage("Could not load memos. Try again; your selected links are kept.")
+    } finally {
+        // Only the accepted load clears busy; a newer load that is still running keeps the
+        // indicator on.
+        if (gate.accepts(ticket)) busy.value = false
+    }
 }

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Pairs the memo with the status to restore on undo.
  */
-private data class MemoUndo(val memo: JSONObject, val previousStatus: String)
+internal data class MemoUndo(val memo: JSONObject, val previousStatus: String)

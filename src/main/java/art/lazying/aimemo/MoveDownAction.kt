@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class MoveDownAction(
+internal class MoveDownAction(
     private val onMoveDown: (() -> Unit)?,
     private val more: MutableState<Boolean>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class MoveUpAction(
+internal class MoveUpAction(
     private val onMoveUp: (() -> Unit)?,
     private val more: MutableState<Boolean>
 ) : () -> Unit {

@@ -14,7 +14,7 @@ private class PermissionRequestAction(
 ) : () -> Unit {
     override fun invoke() {
         // The prompt closes first, even when the ticket check below returns early.
-        actions.setEnablePrompt(false)
+        actions.enablePrompt = false
         val ticket = actions.ticket()
         if (!actions.valid(ticket)) return
         device.ensureChannel()

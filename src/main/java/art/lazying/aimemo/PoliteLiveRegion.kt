@@ -4,7 +4,7 @@ import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.liveRegion
 
-private object PoliteLiveRegion : (SemanticsPropertyReceiver) -> Unit {
+internal object PoliteLiveRegion : (SemanticsPropertyReceiver) -> Unit {
     /**
      * Polite: screen readers announce changes after current speech rather than interrupting it.
      */

@@ -3,12 +3,12 @@ package art.lazying.aimemo
 /**
  * The prompt is cleared before removal, so it closes whatever removal does.
  */
-private class RemoveReminderAction(
+internal class RemoveReminderAction(
     private val actions: AgendaActions,
     private val id: String,
 ) : () -> Unit {
     override fun invoke() {
-        actions.setRemovePrompt(null)
+        actions.removePrompt = null
         actions.removeReminder(id)
     }
 }

@@ -13,6 +13,6 @@ internal class SearchQueryAction(
     override fun invoke(text: String) {
         // Keeps the current scope and changes only the text; the gate, rows and paging state go
         // along.
-        selectQuery(gate, query, rows, offset, more, query.value.copy(text = text))
+        selectQuery(gate, query, rows, offset, more, query.value.copy(search = text))
     }
 }

@@ -59,6 +59,7 @@ internal fun SettingsScreen(
                 SettingsPage.OVERVIEW -> SettingsOverview(page, user)
                 SettingsPage.ACCOUNT -> AccountPage(user, onSignOut)
                 SettingsPage.DATA -> DataPage(token, repo, onSignOut)
+                SettingsPage.NOTIFICATIONS -> AgendaNotificationSettingsContent()
                 SettingsPage.HELP -> HelpPage()
                 else -> Unit
             }

@@ -4,13 +4,16 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import art.lazying.aimemo.stub.StubBackend
@@ -37,11 +40,25 @@ fun AppRule.waitForText(text: String, substring: Boolean = false, timeout: Long 
     waitUntil(timeout) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 }
 
+/** Clicks the first enabled node with this text, waiting for one (a pending change disables). */
 fun AppRule.click(text: String): SemanticsNodeInteraction {
-    waitForText(text)
-    val node = onAllNodesWithText(text)[0]
+    waitUntil(10_000) { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    val node = onAllNodes(hasText(text) and isEnabled())[0]
     runCatching { node.performScrollTo() }
     return node.performClick()
+}
+
+fun AppRule.clickDescription(description: String): SemanticsNodeInteraction {
+    val enabled = hasContentDescription(description) and isEnabled()
+    waitUntil(10_000) { onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
+    val node = onAllNodes(enabled)[0]
+    runCatching { node.performScrollTo() }
+    return node.performClick()
+}
+
+fun AppRule.type(label: String, text: String, index: Int = 0) {
+    waitForText(label)
+    onAllNodesWithText(label)[index].performTextInput(text)
 }
 
 fun AppRule.gone(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()

@@ -6,7 +6,6 @@ import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import java.net.HttpURLConnection
 import java.net.URL
@@ -27,17 +26,12 @@ class ShellTest {
     @get:Rule(order = 1)
     val app = appRule()
 
-    private fun type(label: String, text: String) {
-        app.waitForText(label)
-        app.onAllNodesWithText(label)[0].performTextInput(text)
-    }
-
     @Test
     fun createAccountLandsOnTheTabs() {
         app.click("Create account")
-        type("Email", "new@example.com")
-        type("Password", "pw")
-        type("Name", "New")
+        app.type("Email", "new@example.com")
+        app.type("Password", "pw")
+        app.type("Name", "New")
         app.onAllNodesWithText("Create account")[1].performClick()
         app.waitForText("Settings")
         assertEquals("New", TokenStore(appContext).loadUser()?.displayName)
@@ -49,24 +43,22 @@ class ShellTest {
         stub.backend.createUser("ada@example.com", "secret", "Ada", "password")
         app.click("Continue")
         app.waitForText("Email and password are required.")
-        type("Email", "ada@example.com")
-        type("Password", "wrong")
+        app.type("Email", "ada@example.com")
+        app.type("Password", "wrong")
         app.click("Continue")
         app.waitForText("Incorrect email or password.")
         assertNull(TokenStore(appContext).loadToken())
         app.onAllNodesWithText("Password")[0].performTextClearance()
-        type("Password", "secret")
+        app.type("Password", "secret")
         app.click("Continue")
         app.waitForText("Settings")
     }
 
     private fun googleResult(resultCode: Int, data: Intent?) {
         app.click("Continue with Google")
-        app.activityRule.scenario.onActivity { activity ->
-            val started = shadowOf(activity).nextStartedActivityForResult
-            assertTrue(started.intent.component!!.className.endsWith("SignInHubActivity"))
-            shadowOf(activity).receiveResult(started.intent, resultCode, data)
-        }
+        val started = shadowOf(app.activity).nextStartedActivityForResult
+        assertTrue(started.intent.component!!.className.endsWith("SignInHubActivity"))
+        shadowOf(app.activity).receiveResult(started.intent, resultCode, data)
     }
 
     @Test
@@ -101,7 +93,7 @@ class ShellTest {
             .openConnection() as HttpURLConnection
         browser.instanceFollowRedirects = false
         val handoff = browser.getHeaderField("Location")
-        app.activityRule.scenario.onActivity { it.deliverNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse(handoff))) }
+        app.activity.deliverNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse(handoff)))
         app.waitForText("Settings")
         assertEquals("lin@example.com", TokenStore(appContext).loadUser()?.email)
         assertNull(TokenStore(appContext).loadSharedLogin())
