@@ -45,6 +45,8 @@ class StubBackend(private val port: Int = 8787) {
     /** Every request seen, as "METHOD path?query", for tests that check what the app sent. */
     val log: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
     private val routes = mutableMapOf<String, (StubCall) -> StubReply>()
+    /** Routes ("METHOD path") that answer 503 for now, as a backend under maintenance would. */
+    val unavailable: MutableSet<String> = java.util.concurrent.CopyOnWriteArraySet()
     private val random = SecureRandom()
     private var server: HttpServer? = null
     private val ssoAttempts = mutableMapOf<String, JSONObject>()
@@ -134,6 +136,7 @@ class StubBackend(private val port: Int = 8787) {
     }
 
     val memos = StubMemos(this)
+    val chat = StubChat(this, memos)
 
     fun start(): StubBackend {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -159,7 +162,9 @@ class StubBackend(private val port: Int = 8787) {
             log += "${exchange.requestMethod} $path" + (exchange.requestURI.rawQuery?.let { "?$it" } ?: "")
             val call = StubCall(exchange.requestMethod, path, query, body, headers, token?.let(sessions::get), token)
             val handler = routes["${exchange.requestMethod} $path"]
-            runCatching { handler?.invoke(call) ?: fail(404, "Not found") }.getOrElse { fail(500, it.toString()) }
+                ?.takeUnless { "${exchange.requestMethod} $path" in unavailable } ?: { fail(503, "maintenance") }
+            runCatching { if (routes.containsKey("${exchange.requestMethod} $path")) handler(call) else fail(404, "Not found") }
+                .getOrElse { fail(500, it.toString()) }
         }
         reply.location?.let { exchange.responseHeaders.add("Location", it) }
         exchange.responseHeaders.add("Content-Type", reply.contentType)

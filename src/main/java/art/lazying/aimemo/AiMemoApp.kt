@@ -40,6 +40,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.google.android.gms.auth.api.signin.GoogleSignIn
+import java.io.File
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import kotlin.coroutines.cancellation.CancellationException
@@ -218,7 +219,24 @@ private fun SignedIn(
         editError.value = null
         editing.value = it
     }
-    val onAskAI: (JSONObject) -> Unit = {}
+    val attachmentStore = remember(user.id) {
+        AttachmentStore(attachmentAccountDirectory(File(context.filesDir, "attachments"), user.id), localValues)
+    }
+    val voiceStore = remember(user.id) {
+        VoiceDraftStore(attachmentAccountDirectory(File(context.filesDir, "voice_drafts"), user.id), localValues)
+    }
+    val pickerOwner = remember { mutableStateOf<String?>(null) }
+    val permissionGate = remember { VoicePermissionGate() }
+    // Ask AI links the memo to the chat draft, then opens the chat.
+    fun askAI(openChat: () -> Unit): (JSONObject) -> Unit = { memo ->
+        try {
+            attachmentStore.setMemoRefs(attachmentStore.memoRefs().filter { it.id != memo.optString("id") } + MemoReference.from(memo))
+            linkError.value = ""
+            openChat()
+        } catch (_: Exception) {
+            linkError.value = "Could not attach this memo. You can link up to 5 memos; check device storage and try again."
+        }
+    }
     Scaffold(
                 topBar = {
                     error.value?.let {
@@ -233,11 +251,17 @@ private fun SignedIn(
             ) { padding ->
                 Box(Modifier.padding(padding).fillMaxSize()) {
                     when (selectedTab.value) {
-                        BottomTab.CHAT -> Unit
-                        BottomTab.MEMOS, BottomTab.AGENDA -> Column(Modifier.padding(horizontal = 16.dp)) {
-                            val agenda = selectedTab.value == BottomTab.AGENDA
-                            if (agenda) AgendaSyncStatus()
-                            MemoBrowser(api, prefs, localValues, agenda, memoRefresh.value, linkError.value, onAskAI, onEdit)
+                        BottomTab.CHAT -> MemoWorkspaceContent(
+                            token, prefs, localValues, attachmentStore, voiceStore, memoRefresh, pickerOwner, permissionGate,
+                            onOpenPlans = OpenSettingsPlans(settingsEntry, selectedTab),
+                            onOpenSettings = OpenSettingsTabA(settingsEntry, selectedTab),
+                        )
+                        BottomTab.MEMOS -> Column(Modifier.padding(horizontal = 16.dp)) {
+                            MemoBrowser(api, prefs, localValues, false, memoRefresh.value, linkError.value, askAI(OpenChatTabA(selectedTab)), onEdit)
+                        }
+                        BottomTab.AGENDA -> Column(Modifier.padding(horizontal = 16.dp)) {
+                            AgendaSyncStatus()
+                            MemoBrowser(api, prefs, localValues, true, memoRefresh.value, linkError.value, askAI(OpenChatTabB(selectedTab)), onEdit)
                         }
                         BottomTab.SETTINGS -> SettingsScreen(settingsEntry, token, repo, user, signOut)
                     }

@@ -1,6 +1,6 @@
 package art.lazying.aimemo
 
-private object AndroidPlaybackFactory : () -> MemoPlaybackPlayer {
+internal object AndroidPlaybackFactory : () -> MemoPlaybackPlayer {
     /**
      * Each call builds a new player, so no instance is shared.
      */

@@ -3,7 +3,7 @@ package art.lazying.aimemo
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ensureActive
 
-private class AttachmentCancelCheck(
+internal class AttachmentCancelCheck(
     private val operationContext: CoroutineContext,
 ) : () -> Unit {
     override fun invoke() {

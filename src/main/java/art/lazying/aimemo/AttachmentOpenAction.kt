@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
 import java.io.File
 
-private class AttachmentOpenAction(
+internal class AttachmentOpenAction(
     private val context: Context,
     private val file: File,
     private val item: MemoAttachment,

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveAttachment(
+internal suspend fun saveAttachment(
     busy: MutableState<Boolean>,
     context: Context,
     uri: Uri,

@@ -5,7 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableState
 
-private class AttachmentSaveAction(
+internal class AttachmentSaveAction(
     private val save: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val item: MemoAttachment,
     private val errorState: MutableState<String>,

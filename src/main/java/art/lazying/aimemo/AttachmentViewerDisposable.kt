@@ -3,7 +3,7 @@ package art.lazying.aimemo
 import androidx.compose.runtime.DisposableEffectResult
 import java.io.File
 
-private class AttachmentViewerDisposable(
+internal class AttachmentViewerDisposable(
     private val directory: File,
 ) : DisposableEffectResult {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the permission help text by setting its state to null.
  */
-private class ClearPermissionHelp(
+internal class ClearPermissionHelp(
     private val permissionHelp: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

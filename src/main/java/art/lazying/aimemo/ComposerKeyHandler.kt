@@ -12,7 +12,6 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.input.TextFieldValue
 
@@ -26,7 +25,7 @@ import org.json.JSONObject
  * be passed directly as a key-event callback. The editor value and composerBusy are captured when
  * the handler is built, so a new instance is needed whenever they change.
  */
-private class ComposerKeyHandler(
+internal class ComposerKeyHandler(
     private val editor: TextFieldValue,
     private val composerBusy: Boolean,
     private val attachmentStore: AttachmentStore,
@@ -59,7 +58,7 @@ private class ComposerKeyHandler(
     private val previewAttachment: MutableState<MemoAttachment?>,
     private val context: Context,
     private val hasOlder: MutableState<Boolean>,
-    private val memoFingerprint: MutableState<String?>,
+    private val memoFingerprint: MutableState<String>,
     private val memoRefresh: MutableState<Int>,
     private val failedPolls: MutableState<Int>,
 ) : Function1<KeyEvent, Boolean> {

@@ -42,7 +42,7 @@ import org.json.JSONObject
  * always dismisses it, even when the action itself is skipped.
  */
 @Composable
-private fun ColumnScope.ComposerMenuContent(
+internal fun ColumnScope.ComposerMenuContent(
     canRecord: Boolean,
     canAddAttachments: Boolean,
     showComposerMenu: MutableState<Boolean>,
@@ -51,7 +51,7 @@ private fun ColumnScope.ComposerMenuContent(
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,
     syncing: MutableState<Boolean>,
-    pendingRefId: MutableState<String>,
+    pendingRefId: MutableState<String?>,
     referenceFromAt: MutableState<Boolean>,
     pickerSaveError: MutableState<String?>,
     stagedMemoRefs: MutableState<List<MemoReference>>,
@@ -90,7 +90,7 @@ private fun ColumnScope.ComposerMenuContent(
     previewAttachment: MutableState<MemoAttachment?>,
     draft: MutableState<String>,
     hasOlder: MutableState<Boolean>,
-    memoFingerprint: MutableState<String?>,
+    memoFingerprint: MutableState<String>,
     memoRefresh: MutableState<Int>,
     failedPolls: MutableState<Int>,
     requestPermission: (String, String) -> Boolean,
@@ -110,24 +110,10 @@ private fun ColumnScope.ComposerMenuContent(
                 overflow = TextOverflow.Ellipsis,
             )
         },
-        onClick = {
-            showComposerMenu.value = false
-            if (!composerBusy) {
-                // Focus is cleared and the keyboard hidden before the picker opens, so the
-                // keyboard does not stay up over the picker.
-                focusManager.clearFocus()
-                keyboardController?.hide()
-                // Picker state from any earlier session is reset: no pending id, not opened from
-                // an "@" reference, and no leftover save error.
-                pendingRefId.value = ""
-                referenceFromAt.value = false
-                pickerSaveError.value = null
-                // The picker starts from the references already staged, so reopening it shows the
-                // current selection.
-                pickerMemoRefs.value = stagedMemoRefs.value
-                showMemoPicker.value = true
-            }
-        },
+        onClick = PickMemosFromComposer(
+            showComposerMenu, composerBusy, prefs, focusManager, keyboardController, syncing, pendingRefId,
+            referenceFromAt, pickerSaveError, stagedMemoRefs, pickerMemoRefs, showMemoPicker,
+        ),
         leadingIcon = {
             Icon(
                 Icons.Outlined.AttachFile,
@@ -209,18 +195,10 @@ private fun ColumnScope.ComposerMenuContent(
                 overflow = TextOverflow.Ellipsis,
             )
         },
-        onClick = {
-            showComposerMenu.value = false
-            if (attachmentsEnabled.value && !recording.value && !recordingStarting.value &&
-                !importingAttachments.value && !sending.value
-            ) {
-                attachmentNotice.value = null
-                // The launching session is recorded before the picker opens, so the picker result
-                // can be matched to this session.
-                pickerOwner.value = pickerSession
-                imagePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-            }
-        },
+        onClick = MemoWorkspacePickFilesTrue(
+            pickerOwner, pickerSession, imagePicker, filePicker, attachmentsEnabled, recording, recordingStarting,
+            importingAttachments, sending, stagedAttachments, showComposerMenu, attachmentNotice,
+        ),
         leadingIcon = {
             Icon(
                 Icons.Outlined.Image,
@@ -237,18 +215,10 @@ private fun ColumnScope.ComposerMenuContent(
                 overflow = TextOverflow.Ellipsis,
             )
         },
-        onClick = {
-            showComposerMenu.value = false
-            if (attachmentsEnabled.value && !recording.value && !recordingStarting.value &&
-                !importingAttachments.value && !sending.value
-            ) {
-                // Any earlier attachment notice is cleared so that only the outcome of this pick
-                // is shown.
-                attachmentNotice.value = null
-                pickerOwner.value = pickerSession
-                filePicker.launch(arrayOf("*/*"))
-            }
-        },
+        onClick = MemoWorkspacePickFilesFalse(
+            pickerOwner, pickerSession, imagePicker, filePicker, attachmentsEnabled, recording, recordingStarting,
+            importingAttachments, sending, stagedAttachments, showComposerMenu, attachmentNotice,
+        ),
         leadingIcon = {
             Icon(
                 Icons.Outlined.InsertDriveFile,

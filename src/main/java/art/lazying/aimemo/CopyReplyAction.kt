@@ -5,7 +5,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import org.json.JSONObject
 
-private class CopyReplyAction(
+internal class CopyReplyAction(
     private val clipboard: ClipboardManager,
     private val msg: JSONObject,
     private val notice: MutableState<String?>,

@@ -21,7 +21,7 @@ internal class DeleteDraftAction(
     private val prefs: SharedPreferences,
     private val removedDraftIds: MutableState<Set<String>>,
     private val messages: MutableState<List<JSONObject>>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val gate: Mutex,
     private val attachmentStore: AttachmentStore,
     private val recalls: RecalledMessageStore,
@@ -55,7 +55,7 @@ internal class DeleteDraftAction(
         deletingDraftIds.value = deletingDraftIds.value + id
         // The delete is launched, not awaited, so invoke returns before it finishes.
         scope.launch(
-            block = DeleteDraftCoroutine(
+            block = DeleteVoiceDraftCoroutine(
                 api, id, prefs,
                 removedDraftIds, messages, notice, gate, attachmentStore, recalls,
                 voiceStore, scope, foreground, syncRequested, syncing,

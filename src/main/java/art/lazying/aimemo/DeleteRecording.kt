@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import java.io.File
 
-private class DeleteRecording(
+internal class DeleteRecording(
     private val file: File,
 ) : () -> Unit {
     override fun invoke() {

@@ -11,13 +11,13 @@ import java.util.concurrent.CancellationException
 /**
  * Has the shape of a launch block. The work runs in the scope of whoever launches it.
  */
-private class DeleteVoiceDraftCoroutine(
+internal class DeleteVoiceDraftCoroutine(
     private val api: MemoApi,
     private val id: String,
     private val prefs: SharedPreferences,
     private val removedDraftIds: MutableState<Set<String>>,
     private val messages: MutableState<List<JSONObject>>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val gate: Mutex,
     private val attachmentStore: AttachmentStore,
     private val recalls: RecalledMessageStore,

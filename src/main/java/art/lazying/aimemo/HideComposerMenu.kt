@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class HideComposerMenu(
+internal class HideComposerMenu(
     private val showComposerMenu: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import java.io.File
 import kotlin.math.max
 
-private suspend fun loadImagePreview(
+internal suspend fun loadImagePreview(
     item: MemoAttachment,
     file: File,
 ): ImageBitmap? {

@@ -7,7 +7,7 @@ import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.unit.Constraints
 
 // Shrinks the content by the IME bottom inset and skips placing it once nothing is left.
-private class ImeInsetMeasurePolicy(
+internal class ImeInsetMeasurePolicy(
     private val ime: WindowInsets,
 ) : (MeasureScope, Measurable, Constraints) -> MeasureResult {
     override fun invoke(scope: MeasureScope, measurable: Measurable, constraints: Constraints): MeasureResult {

@@ -7,7 +7,7 @@ import java.net.URLEncoder
 import org.json.JSONObject
 
 // Loads the page of messages older than the oldest one shown and prepends it.
-suspend fun loadHistory(
+internal suspend fun loadHistory(
     api: MemoApi,
     recalls: RecalledMessageStore,
     followChatState: MutableState<Boolean>,

@@ -26,8 +26,8 @@ internal class MemoWorkspaceDictationStart(
     private val importingAttachments: MutableState<Boolean>,
     private val sending: MutableState<Boolean>,
     private val aiAllowed: MutableState<Boolean>,
-    private val notice: MutableState<String>,
-    private val recordMode: MutableState<String>,
+    private val notice: MutableState<String?>,
+    private val recordMode: MutableState<String?>,
     private val playback: MemoPlaybackController,
     private val voiceStore: VoiceDraftStore,
     private val stagedMemoRefs: MutableState<List<MemoReference>>,
@@ -59,7 +59,7 @@ internal class MemoWorkspaceDictationStart(
     private val failedPolls: MutableState<Int>,
     private val requestPermission: (String, String) -> Boolean,
     private val pickerSession: String,
-    private val permissionHelp: MutableState<String>
+    private val permissionHelp: MutableState<String?>
 ) : () -> Unit {
     // The mode argument is always "dictation". recordMode is passed through but never read by this
     // method.
@@ -68,6 +68,6 @@ internal class MemoWorkspaceDictationStart(
         // throws.
         showComposerMenu.value = false
         // Starts a recording in dictation mode with the workspace state.
-        `MemoWorkspaceContent$record`(lifecycle, context, microphonePrefs, recording, recordingStarting, importingAttachments, sending, aiAllowed, notice, recordMode, playback, voiceStore, stagedMemoRefs, recorder, recordingFile, recalls, prefs, attachmentStore, scope, pendingCount, followChat, unreadUpdate, latestRequest, messages, gate, api, foreground, syncRequested, syncing, attachmentsEnabled, consumedDictations, removedDraftIds, voiceRecovery, previewAttachment, draft, hasOlder, memoFingerprint, memoRefresh, failedPolls, requestPermission, pickerSession, permissionHelp, "dictation")
+        record(lifecycle, context, microphonePrefs, recording, recordingStarting, importingAttachments, sending, aiAllowed, notice, recordMode, playback, voiceStore, stagedMemoRefs, recorder, recordingFile, recalls, prefs, attachmentStore, scope, pendingCount, followChat, unreadUpdate, latestRequest, messages, gate, api, foreground, syncRequested, syncing, attachmentsEnabled, consumedDictations, removedDraftIds, voiceRecovery, previewAttachment, draft, hasOlder, memoFingerprint, memoRefresh, failedPolls, requestPermission, pickerSession, permissionHelp, "dictation")
     }
 }

@@ -3,7 +3,7 @@ package art.lazying.aimemo
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class MemoWorkspaceDismissRecall(
+internal class MemoWorkspaceDismissRecall(
     val recalling: MutableState<JSONObject?>
 ) : () -> Unit {
     /**

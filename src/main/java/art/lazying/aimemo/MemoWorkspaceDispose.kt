@@ -11,7 +11,7 @@ import org.json.JSONObject
 import java.io.File
 
 /** Closes workspace resources when the composition leaves. */
-private class MemoWorkspaceDispose(
+internal class MemoWorkspaceDispose(
     private val playback: MemoPlaybackController,
     private val permissionGate: VoicePermissionGate,
     private val pickerSession: String,
@@ -28,8 +28,8 @@ private class MemoWorkspaceDispose(
     private val prefs: SharedPreferences,
     private val attachmentStore: AttachmentStore,
     private val scope: CoroutineScope,
-    private val aiAllowed: MutableState<Boolean?>,
-    private val stagedMemoRefs: MutableState<Set<String>>,
+    private val aiAllowed: MutableState<Boolean>,
+    private val stagedMemoRefs: MutableState<List<MemoReference>>,
     private val pendingCount: MutableState<Int>,
     private val followChat: MutableState<Boolean>,
     private val unreadUpdate: MutableState<Boolean>,

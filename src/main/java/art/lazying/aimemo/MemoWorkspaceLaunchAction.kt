@@ -13,7 +13,7 @@ import org.json.JSONObject
  * coroutine, so two quick calls run two recalls side by side. The gate is handed on and never
  * locked here.
  */
-private class MemoWorkspaceLaunchAction(
+internal class MemoWorkspaceLaunchAction(
     val scope: CoroutineScope,
     val gate: Mutex,
     val message: JSONObject,
@@ -31,7 +31,7 @@ private class MemoWorkspaceLaunchAction(
     val context: Context,
     val consumedDictations: MutableState<Set<String>>,
     val recalling: MutableState<JSONObject?>,
-    val notice: MutableState<String>,
+    val notice: MutableState<String?>,
     val foreground: MutableState<Boolean>,
     val syncRequested: MutableState<Boolean>,
     val syncing: MutableState<Boolean>,

@@ -28,6 +28,6 @@ internal class MemoWorkspacePickFilesFalse(
      * object was built.
      */
     override fun invoke() {
-        `MemoWorkspaceContent$pickFiles`(pickerOwner, pickerSession, imagePicker, filePicker, attachmentsEnabled, recording, recordingStarting, importingAttachments, sending, stagedAttachments, showComposerMenu, attachmentNotice, false)
+        pickFiles(pickerOwner, pickerSession, imagePicker, filePicker, attachmentsEnabled, recording, recordingStarting, importingAttachments, sending, stagedAttachments, showComposerMenu, attachmentNotice, false)
     }
 }

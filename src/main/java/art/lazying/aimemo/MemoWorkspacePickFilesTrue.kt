@@ -28,6 +28,6 @@ internal class MemoWorkspacePickFilesTrue(
      * is handed to pickFiles with the rest.
      */
     override fun invoke() {
-        `MemoWorkspaceContent$pickFiles`(pickerOwner, pickerSession, imagePicker, filePicker, attachmentsEnabled, recording, recordingStarting, importingAttachments, sending, stagedAttachments, showComposerMenu, attachmentNotice, true)
+        pickFiles(pickerOwner, pickerSession, imagePicker, filePicker, attachmentsEnabled, recording, recordingStarting, importingAttachments, sending, stagedAttachments, showComposerMenu, attachmentNotice, true)
     }
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject
 import kotlin.math.min
 
 /** Syncs repeatedly while the workspace is active, backing off after failed polls. */
-private suspend fun pollMemoWorkspace(
+internal suspend fun pollMemoWorkspace(
     pollScope: CoroutineScope,
     gate: Mutex,
     prefs: SharedPreferences,
@@ -24,7 +24,7 @@ private suspend fun pollMemoWorkspace(
     failedPolls: MutableState<Int>,
     syncRequested: MutableState<Boolean>,
     syncing: MutableState<Boolean>,
-    aiAllowed: MutableState<Boolean?>,
+    aiAllowed: MutableState<Boolean>,
     attachmentsEnabled: MutableState<Boolean>,
     pendingCount: MutableState<Int>,
     consumedDictations: MutableState<Set<String>>,

@@ -50,7 +50,7 @@ internal class MemoWorkspaceSyncAction(
      * on, so any work the sync launches is tied to that scope and not to the caller's scope.
      */
     override suspend fun invoke(coroutineScope: CoroutineScope) {
-        memoWorkspaceContentSync(
+        sync(
             gate = gate,
             prefs = prefs,
             api = api,

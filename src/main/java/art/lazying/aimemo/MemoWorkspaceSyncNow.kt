@@ -37,9 +37,9 @@ internal suspend fun syncNow(
     followChat: MutableState<Boolean>,
     unreadUpdate: MutableState<Boolean>,
     draft: MutableState<String>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     hasOlder: MutableState<Boolean>,
-    memoFingerprint: MutableState<String?>,
+    memoFingerprint: MutableState<String>,
     memoRefresh: MutableState<Int>,
     failedPolls: MutableState<Int>
 ) {

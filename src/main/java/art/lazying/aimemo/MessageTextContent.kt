@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class MessageTextContent(
+internal class MessageTextContent(
     private val msg: JSONObject,
 ) : @Composable () -> Unit {
     @Composable

@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 
 /** Chooses the permission-help action label. */
 @Composable
-private fun RowScope.MicrophoneButtonLabel(canAsk: Boolean) =
+internal fun RowScope.MicrophoneButtonLabel(canAsk: Boolean) =
     Text(if (canAsk) uiText("Allow microphone") else uiText("Open app settings"))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class PickMemosFromComposer(
+internal class PickMemosFromComposer(
     private val showComposerMenu: MutableState<Boolean>,
     private val composerBusy: Boolean,
     private val prefs: SharedPreferences,
@@ -14,7 +14,7 @@ private class PickMemosFromComposer(
     private val syncing: MutableState<Boolean>,
     private val pendingRefId: MutableState<String?>,
     private val referenceFromAt: MutableState<Boolean>,
-    private val pickerSaveError: MutableState<String>,
+    private val pickerSaveError: MutableState<String?>,
     private val stagedMemoRefs: MutableState<List<MemoReference>>,
     private val pickerMemoRefs: MutableState<List<MemoReference>>,
     private val showMemoPicker: MutableState<Boolean>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class PlayMessageAction(
+internal class PlayMessageAction(
     private val msg: JSONObject,
     private val recalls: RecalledMessageStore,
     private val playback: MemoPlaybackController,

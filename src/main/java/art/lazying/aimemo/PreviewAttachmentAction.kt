@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class PreviewAttachmentAction(
+internal class PreviewAttachmentAction(
     private val previewAttachment: MutableState<MemoAttachment?>,
 ) : (MemoAttachment) -> Unit {
     override fun invoke(attachment: MemoAttachment) {

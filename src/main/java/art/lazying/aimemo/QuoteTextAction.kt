@@ -6,9 +6,9 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.input.TextFieldValue
 import org.json.JSONObject
 
-private class QuoteTextAction(
+internal class QuoteTextAction(
     private val msg: JSONObject,
-    private val localValues: MemoWorkspaceContentLocalValues,
+    private val localValues: PrefsLocalValues,
     private val composerFocus: FocusRequester,
     private val keyboardController: SoftwareKeyboardController?,
     private val draft: MutableState<String>,

@@ -3,9 +3,9 @@ package art.lazying.aimemo
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class RecallAction(
+internal class RecallAction(
     private val msg: JSONObject,
-    private val recallError: MutableState<String?>,
+    private val recallError: MutableState<String>,
     private val recalling: MutableState<JSONObject?>,
 ) : () -> Unit {
     override fun invoke() {

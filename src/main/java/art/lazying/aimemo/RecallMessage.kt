@@ -34,7 +34,7 @@ internal suspend fun recallMessage(
     context: Context,
     consumedDictations: MutableState<Set<String>>,
     recalling: MutableState<JSONObject?>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     scope: CoroutineScope,
     foreground: MutableState<Boolean>,
     syncRequested: MutableState<Boolean>,
@@ -134,6 +134,6 @@ internal suspend fun recallMessage(
         hasOlder = hasOlder,
         memoFingerprint = memoFingerprint,
         memoRefresh = memoRefresh,
-        pollFailures = failedPolls
+        failedPolls = failedPolls
     )
 }

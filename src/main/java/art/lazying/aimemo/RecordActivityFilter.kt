@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import android.app.Activity
 
-private object RecordActivityFilter : (Any?) -> Boolean {
+internal object RecordActivityFilter : (Any?) -> Boolean {
     /**
      * True only for Activity instances; null and other types give false.
      */

@@ -3,7 +3,7 @@ package art.lazying.aimemo
 import android.content.Context
 import android.content.ContextWrapper
 
-private object RecordBaseContext : (Context) -> Context? {
+internal object RecordBaseContext : (Context) -> Context? {
     /**
      * Unwraps one ContextWrapper layer; any other context yields null.
      */

@@ -8,7 +8,7 @@ import android.provider.Settings
 import androidx.compose.runtime.MutableState
 
 /** Requests the microphone or opens the app's system settings from the permission help. */
-private class RecordPermissionAction(
+internal class RecordPermissionAction(
     private val canAsk: Boolean,
     private val mode: String,
     private val permissionHelp: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class RemovePendingAction(
+internal class OpenRemovePendingAction(
     private val prefs: SharedPreferences,
     private val msg: JSONObject,
     private val removingPending: MutableState<JSONObject?>

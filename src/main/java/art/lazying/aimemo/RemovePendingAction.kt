@@ -35,12 +35,12 @@ internal class RemovePendingAction(
     private val followChat: MutableState<Boolean>,
     private val unreadUpdate: MutableState<Boolean>,
     private val draft: MutableState<String>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val hasOlder: MutableState<Boolean>,
     private val memoFingerprint: MutableState<String>,
     private val memoRefresh: MutableState<Int>,
     private val failedPolls: MutableState<Int>,
-    private val attachmentNotice: MutableState<String>
+    private val attachmentNotice: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Does nothing while another operation holds the gate.

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Clearing to null drops the pending removal; running it again when already null changes nothing.
  */
-private class RemovingPendingClear(
+internal class RemovingPendingClear(
     private val removingPending: MutableState<JSONObject?>
 ) : () -> Unit {
     override fun invoke() {

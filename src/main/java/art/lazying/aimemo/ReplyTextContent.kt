@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class ReplyTextContent(
+internal class ReplyTextContent(
     private val msg: JSONObject,
 ) : @Composable () -> Unit {
     @Composable

@@ -3,7 +3,7 @@ package art.lazying.aimemo
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ReportAction(
+internal class ReportAction(
     private val msg: JSONObject,
     private val more: MutableState<Boolean>,
     private val reporting: MutableState<JSONObject?>,

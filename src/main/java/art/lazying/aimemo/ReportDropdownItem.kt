@@ -24,7 +24,7 @@ internal class ReportDropdownItem(
     operator fun invoke(dropdownMenu: ColumnScope) {
         DropdownMenuItem(
             text = { Text("Report") },
-            onClick = ReportDropdownItemClick(
+            onClick = ReportAction(
                 msg,
                 more,
                 reporting,

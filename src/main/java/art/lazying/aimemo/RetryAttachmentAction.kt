@@ -39,7 +39,7 @@ internal class RetryAttachmentAction(
     private val draft: MutableState<String>,
     private val notice: MutableState<String?>,
     private val hasOlder: MutableState<Boolean>,
-    private val memoFingerprint: MutableState<String?>,
+    private val memoFingerprint: MutableState<String>,
     private val memoRefresh: MutableState<Int>,
     private val failedPolls: MutableState<Int>,
     private val attachmentNotice: MutableState<String?>

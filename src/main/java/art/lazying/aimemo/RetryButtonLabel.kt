@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver limits this label to Row content, such as Button slots.
  */
 @Composable
-private fun RowScope.RetryButtonLabel() {
+internal fun RowScope.RetryButtonLabel() {
     Text(uiText("Retry"))
 }

@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class ShowPlayError(
+internal class ShowPlayError(
     private val notice: MutableState<String?>,
 ) : (Exception) -> Unit {
     override fun invoke(error: Exception) {

@@ -2,10 +2,10 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class StagedAttachmentRemover(
+internal class StagedAttachmentRemover(
     private val attachmentStore: AttachmentStore,
     private val stagedAttachments: MutableState<List<MemoAttachment>>,
-    private val attachmentNotice: MutableState<String>
+    private val attachmentNotice: MutableState<String?>
 ) : (String) -> Unit {
     override fun invoke(id: String) {
         try {

@@ -2,10 +2,10 @@ package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
 
-private class StagedMemoRefRemover(
+internal class StagedMemoRefRemover(
     private val attachmentStore: AttachmentStore,
     private val stagedMemoRefs: MutableState<List<MemoReference>>,
-    private val attachmentNotice: MutableState<String>
+    private val attachmentNotice: MutableState<String?>
 ) : (String) -> Unit {
     override fun invoke(id: String) {
         try {

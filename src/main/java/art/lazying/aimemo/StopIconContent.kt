@@ -6,8 +6,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class StopIconContent(
-    private val recordMode: MutableState<String>
+internal class StopIconContent(
+    private val recordMode: MutableState<String?>
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

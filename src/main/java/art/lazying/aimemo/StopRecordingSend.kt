@@ -13,12 +13,12 @@ import java.io.File
  * Same as StopRecordingWithDictation except for the trailing flags. Only one flag, `false`, is
  * passed here, so any later parameter takes its default.
  */
-private class StopRecordingSend(
+internal class StopRecordingSend(
     private val voiceStore: VoiceDraftStore,
     private val recorder: MutableState<MediaRecorder?>,
     private val recordingFile: MutableState<File?>,
     private val recording: MutableState<Boolean>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val recalls: RecalledMessageStore,
     private val prefs: SharedPreferences,
     private val attachmentStore: AttachmentStore,

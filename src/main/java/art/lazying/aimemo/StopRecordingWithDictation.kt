@@ -13,12 +13,12 @@ import java.io.File
  * Same as StopRecordingSend except for the trailing flags, `true, false` here. All arguments are
  * positional, so their order must match stopRecording's parameters exactly.
  */
-private class StopRecordingWithDictation(
+internal class StopRecordingWithDictation(
     private val voiceStore: VoiceDraftStore,
     private val recorder: MutableState<MediaRecorder?>,
     private val recordingFile: MutableState<File?>,
     private val recording: MutableState<Boolean>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val recalls: RecalledMessageStore,
     private val prefs: SharedPreferences,
     private val attachmentStore: AttachmentStore,

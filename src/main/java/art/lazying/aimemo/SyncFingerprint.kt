@@ -2,7 +2,7 @@ package art.lazying.aimemo
 
 import org.json.JSONObject
 
-private object SyncFingerprint : (JSONObject) -> CharSequence {
+internal object SyncFingerprint : (JSONObject) -> CharSequence {
     /**
      * Missing fields become empty strings, so every object gives a key.
      */

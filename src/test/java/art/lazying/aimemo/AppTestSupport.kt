@@ -10,7 +10,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -40,10 +39,15 @@ fun AppRule.waitForText(text: String, substring: Boolean = false, timeout: Long 
     waitUntil(timeout) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 }
 
-/** Clicks the first enabled node with this text, waiting for one (a pending change disables). */
-fun AppRule.click(text: String): SemanticsNodeInteraction {
-    waitUntil(10_000) { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-    val node = onAllNodes(hasText(text) and isEnabled())[0]
+/**
+ * Clicks an enabled node with this text, waiting for one (a pending change disables). The last one
+ * is a dialog's, where the screen behind has the same text.
+ */
+fun AppRule.click(text: String, substring: Boolean = false, timeout: Long = 10_000, last: Boolean = false): SemanticsNodeInteraction {
+    val matcher = hasText(text, substring) and isEnabled()
+    waitUntil(timeout) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    val nodes = onAllNodes(matcher)
+    val node = nodes[if (last) nodes.fetchSemanticsNodes().size - 1 else 0]
     runCatching { node.performScrollTo() }
     return node.performClick()
 }
@@ -61,7 +65,7 @@ fun AppRule.type(label: String, text: String, index: Int = 0) {
     onAllNodesWithText(label)[index].performTextInput(text)
 }
 
-fun AppRule.gone(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+fun AppRule.gone(text: String, substring: Boolean = false) = onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty()
 
 /** Saves a session for a new backend user and restarts the activity, which restores it. */
 fun AppRule.signedIn(backend: StubBackend, email: String = "ada@example.com"): String {
@@ -84,3 +88,15 @@ fun Activity.deliverNewIntent(intent: Intent) {
 }
 
 fun nextStartedIntent(): Intent? = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+
+/** Answers the system's create-document picker with a document whose bytes the test can read. */
+fun AppRule.saveDocument(): java.io.ByteArrayOutputStream {
+    val target = android.net.Uri.parse("content://documents/saved")
+    val saved = java.io.ByteArrayOutputStream()
+    shadowOf(appContext.contentResolver).registerOutputStream(target, saved)
+    waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+    val picker = shadowOf(activity).nextStartedActivityForResult
+    org.junit.Assert.assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
+    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(target))
+    return saved
+}

@@ -3,7 +3,6 @@ package art.lazying.aimemo
 import android.content.ClipboardManager
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import art.lazying.aimemo.stub.StubUser

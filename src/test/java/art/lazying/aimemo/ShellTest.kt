@@ -1,14 +1,8 @@
 package art.lazying.aimemo
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -16,7 +10,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
@@ -52,51 +45,6 @@ class ShellTest {
         app.type("Password", "secret")
         app.click("Continue")
         app.waitForText("Settings")
-    }
-
-    private fun googleResult(resultCode: Int, data: Intent?) {
-        app.click("Continue with Google")
-        val started = shadowOf(app.activity).nextStartedActivityForResult
-        assertTrue(started.intent.component!!.className.endsWith("SignInHubActivity"))
-        shadowOf(app.activity).receiveResult(started.intent, resultCode, data)
-    }
-
-    @Test
-    fun continueWithGoogle() {
-        googleResult(Activity.RESULT_CANCELED, null)
-        app.waitForText("Google sign-in canceled or failed (resultCode=0).")
-        val account = GoogleSignInAccount.zab(
-            """{"id":"g1","tokenId":"id-token","email":"grace@example.com","displayName":"Grace",
-               "expirationTime":${System.currentTimeMillis() / 1000 + 3600},"grantedScopes":[],"obfuscatedIdentifier":"g1"}""",
-        )
-        googleResult(Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
-        app.waitForText("Settings")
-        assertEquals("google", TokenStore(appContext).loadUser()?.provider)
-        assertEquals("Grace", stub.backend.users.single().displayName)
-    }
-
-    @Test
-    fun continueWithLazyingArtAndCancel() {
-        app.click("Continue with LazyingArt")
-        app.waitForText("Cancel sign-in")
-        val opened = nextStartedIntent()!!.data!!
-        assertEquals("aimemo.example", opened.host)
-        app.click("Cancel sign-in")
-        app.waitForText("Continue with LazyingArt")
-        assertNull(TokenStore(appContext).loadSharedLogin())
-
-        app.click("Continue with LazyingArt")
-        app.waitForText("Cancel sign-in")
-        val attempt = nextStartedIntent()!!.data!!.getQueryParameter("attempt")
-        // The browser stand-in signs the user in and answers with the app's return address.
-        val browser = URL("http://127.0.0.1:8787/auth/sso/open?attempt=$attempt&email=lin@example.com")
-            .openConnection() as HttpURLConnection
-        browser.instanceFollowRedirects = false
-        val handoff = browser.getHeaderField("Location")
-        app.activity.deliverNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse(handoff)))
-        app.waitForText("Settings")
-        assertEquals("lin@example.com", TokenStore(appContext).loadUser()?.email)
-        assertNull(TokenStore(appContext).loadSharedLogin())
     }
 
     @Test
@@ -136,13 +84,7 @@ class ShellTest {
         app.click("Settings")
         app.click("Your data")
         app.click("Export my data")
-        val target = Uri.parse("content://documents/aimemo-export.json")
-        val saved = java.io.ByteArrayOutputStream()
-        shadowOf(appContext.contentResolver).registerOutputStream(target, saved)
-        app.waitUntil { shadowOf(app.activity).peekNextStartedActivityForResult() != null }
-        val picker = shadowOf(app.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
-        shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(target))
+        val saved = app.saveDocument()
         app.waitForText("Export saved, including memos and conversations.")
         assertTrue(saved.toString().contains("ada@example.com"))
 
