@@ -137,6 +137,9 @@ class StubBackend(private val port: Int = 8787) {
 
     val memos = StubMemos(this)
     val chat = StubChat(this, memos)
+    val link = StubAccountLink(this)
+    val billing = StubBilling(this, chat, link)
+    val ai = StubAIPreferences(this)
 
     fun start(): StubBackend {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver means this can only be placed inside a Row-scoped slot.
  */
 @Composable
-private fun RowScope.AccountLinkingSupportLabel() {
+internal fun RowScope.AccountLinkingSupportLabel() {
     Text(uiText("Account linking support"))
 }

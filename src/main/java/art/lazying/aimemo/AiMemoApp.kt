@@ -32,6 +32,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -185,7 +186,7 @@ fun AiMemoApp(sharedHandoff: MutableState<String?>) {
             )
         } else {
             AgendaSession(owner = currentUser.id, token = currentToken) {
-                SignedIn(currentToken, currentUser, repo, error, selectedTab, settingsEntry, signOut)
+                SignedIn(currentToken, currentUser, repo, error, selectedTab, settingsEntry, sharedHandoff, signOut)
             }
         }
     }
@@ -200,6 +201,7 @@ private fun SignedIn(
     error: MutableState<String?>,
     selectedTab: MutableState<BottomTab>,
     settingsEntry: MutableState<SettingsPage>,
+    sharedHandoff: MutableState<String?>,
     signOut: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -215,6 +217,19 @@ private fun SignedIn(
     val editing = remember { mutableStateOf<JSONObject?>(null) }
     val editError = remember { mutableStateOf<String?>(null) }
     val editSaving = remember { mutableStateOf(false) }
+    // Linking a LazyingArt login: its attempt outlives the Account page, so a handoff from the
+    // browser completes it wherever the app is.
+    val linkState = remember { mutableStateOf(SharedAccountLinkState()) }
+    val link = remember(token) { SharedAccountLink(TokenStore(context), repo::requestJson, { linkState.value = it }) }
+    LaunchedEffect(link, sharedHandoff.value) {
+        val handoff = sharedHandoff.value ?: return@LaunchedEffect
+        try {
+            link.restore()
+            link.complete(handoff)
+        } finally {
+            sharedHandoff.value = null
+        }
+    }
     val onEdit: (JSONObject) -> Unit = {
         editError.value = null
         editing.value = it
@@ -263,7 +278,7 @@ private fun SignedIn(
                             AgendaSyncStatus()
                             MemoBrowser(api, prefs, localValues, true, memoRefresh.value, linkError.value, askAI(OpenChatTabB(selectedTab)), onEdit)
                         }
-                        BottomTab.SETTINGS -> SettingsScreen(settingsEntry, token, repo, user, signOut)
+                        BottomTab.SETTINGS -> SettingsScreen(settingsEntry, token, repo, user, prefs, link, linkState.value, signOut)
                     }
                 }
             }
@@ -302,7 +317,10 @@ private fun AuthScreen(
         Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(stringResource(R.string.app_name), Modifier.weight(1f), style = MaterialTheme.typography.headlineMedium)
+            LanguageSelector(compact = true)
+        }
         Text(uiText("A thought, a task, a plan. Start anywhere."), color = AppMuted)
         if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
         error?.let { Text(uiNotice(it), color = MaterialTheme.colorScheme.error) }

@@ -7,3 +7,5 @@ enum class BillingInterval(val wire: String, val label: String) {
     MONTHLY("month", "Monthly"),
     ANNUAL("year", "Annual"),
 }
+
+fun intervalLabel(interval: BillingInterval) = uiText(interval.label)

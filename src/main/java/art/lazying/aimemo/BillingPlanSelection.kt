@@ -9,4 +9,8 @@ data class BillingPlanSelection(
      */
     fun matches(planTier: String, planInterval: String): Boolean =
         tier != null && tier != "free" && tier == planTier && interval.wire == planInterval
+
+    fun withTier(tier: String) = copy(tier = tier)
+
+    fun withInterval(interval: BillingInterval) = copy(interval = interval)
 }

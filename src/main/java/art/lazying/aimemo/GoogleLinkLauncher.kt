@@ -17,7 +17,7 @@ internal suspend fun googleLinkLauncher(
     accountLink: SharedAccountLink,
     openLinkBrowser: (String) -> Unit,
     reauthenticationBusy: MutableState<Boolean>,
-    reauthenticationMessage: MutableState<String>
+    reauthenticationMessage: MutableState<String?>
 ) {
     // Compared verbatim with the exception message. Only this exact text is shown to the user, and
     // every other failure gets the generic retry text.

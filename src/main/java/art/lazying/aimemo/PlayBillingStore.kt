@@ -6,16 +6,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingClientStateListener
-import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import java.util.concurrent.CancellationException
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -27,15 +22,15 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
-internal class PlayBillingStore(context: Context,private val token:String,private val repo: AuthRepository) {
+internal class PlayBillingStore(context: Context,internal val token:String,internal val repo: AuthRepository) {
     private val tokenStore=TokenStore(context)
     private val scope=CoroutineScope(SupervisorJob()+Dispatchers.Main.immediate); private val operation=Mutex()
     // Pending upgrade targets, keyed by Google account id.
     private val recovery=context.applicationContext.getSharedPreferences("play_upgrade_recovery",Context.MODE_PRIVATE)
-    private var summary:JSONObject?=null; private var existingPurchases=emptyList<Purchase>(); private var verified=false; private var upgradeTarget:String?=null
-    var plans by mutableStateOf(emptyList<PlayPlan>()); private set; var busy by mutableStateOf(false); private set
-    var message by mutableStateOf<String?>(null); private set
-    var tier by mutableStateOf("free"); private set; var accountLoaded by mutableStateOf(false); private set; var canBuy by mutableStateOf(false); private set
+    internal var summary:JSONObject?=null; internal var existingPurchases=emptyList<Purchase>(); internal var verified=false; private var upgradeTarget:String?=null
+    var plans by mutableStateOf(emptyList<PlayPlan>()); private set; var busy by mutableStateOf(false); internal set
+    var message by mutableStateOf<String?>(null); internal set
+    var tier by mutableStateOf("free"); private set; var accountLoaded by mutableStateOf(false); private set; var canBuy by mutableStateOf(false); internal set
     var canRestore by mutableStateOf(false); private set; var environment by mutableStateOf("live"); private set; var managementProviders by mutableStateOf(emptyList<String>()); private set
     internal var accountIdentity by mutableStateOf<BillingAccountIdentity?>(null); private set
     internal var usage by mutableStateOf<BillingUsage?>(null); private set
@@ -46,29 +41,17 @@ internal class PlayBillingStore(context: Context,private val token:String,privat
      * Commits synchronously so a pending upgrade target survives process death. Does nothing until
      * a billing summary with google_account_id has loaded.
      */
-    private var closed=false; private var localPurchase=false; private var sheetOpen=false; private fun rememberUpgrade(target:String?){ val id=summary?.optString("google_account_id")?:return; upgradeTarget=target; if(target==null) recovery.edit().remove(id).commit() else recovery.edit().putString(id,target).commit() }
-    private fun owned()=PlayPurchasePolicy.ownsSession(token,tokenStore.loadToken(),closed)
+    private var closed=false; internal var localPurchase=false; internal var sheetOpen=false; internal fun rememberUpgrade(target:String?){ val id=summary?.optString("google_account_id")?:return; upgradeTarget=target; if(target==null) recovery.edit().remove(id).commit() else recovery.edit().putString(id,target).commit() }
+    internal fun owned()=PlayPurchasePolicy.ownsSession(token,tokenStore.loadToken(),closed)
     /**
      * Purchase updates are dropped once this store no longer owns the session, for example after
      * close().
      */
-    private val client=BillingClient.newBuilder(context.applicationContext).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).enableAutoServiceReconnection().setListener{result,list->if(owned())scope.launch{
-        // Cleared before safely() runs so its finally block can reset busy once the purchase sheet
-        // returns.
-        sheetOpen=false
-        safely{if(result.responseCode==BillingClient.BillingResponseCode.OK)list.orEmpty().forEach{deliver(it)}; refreshInternal()}}}.build()
-    private suspend fun connected() = withTimeout(20_000){if(!client.isReady)suspendCancellableCoroutine<Unit>{k->client.startConnection(object:BillingClientStateListener{
-        // Ignores late setup results after the 20 s timeout or a cancellation has already ended
-        // the wait.
-        override fun onBillingSetupFinished(result:BillingResult){if(!k.isActive)return; if(result.responseCode==BillingClient.BillingResponseCode.OK)k.resume(Unit) else k.resumeWithException(IllegalStateException(result.debugMessage))}
-        override fun onBillingServiceDisconnected(){}
-    })}}
-    private suspend fun history()=withTimeout(20_000){suspendCancellableCoroutine<List<Purchase>>{k->client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build()){result,purchases->
-        if(result.responseCode==BillingClient.BillingResponseCode.OK)k.resume(purchases) else k.resumeWithException(IllegalStateException(result.debugMessage))}}}
-    private suspend fun products(ids:List<String>)=withTimeout(20_000){suspendCancellableCoroutine<List<ProductDetails>>{k->
-        val params=QueryProductDetailsParams.newBuilder().setProductList(ids.map{QueryProductDetailsParams.Product.newBuilder().setProductId(it).setProductType(BillingClient.ProductType.SUBS).build()}).build()
-        client.queryProductDetailsAsync(params){result,response->
-            if(result.responseCode==BillingClient.BillingResponseCode.OK)k.resume(response.productDetailsList) else k.resumeWithException(IllegalStateException(result.debugMessage))}}}
+    internal val client=BillingClient.newBuilder(context.applicationContext).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).enableAutoServiceReconnection().setListener{result,list->if(owned())scope.launch{
+        PurchaseUpdateCoroutine(this@PlayBillingStore,result,list).execute()}}.build()
+    // Late setup results after the 20 s timeout or a cancellation are ignored by the listeners.
+    private suspend fun connected() = withTimeout(20_000){if(!client.isReady)suspendCancellableCoroutine<Unit>{k->client.startConnection(BillingSetupListener(k))}}
+    private suspend fun history()=withTimeout(20_000){suspendCancellableCoroutine<List<Purchase>>{k->client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(),PurchasesQueryListener(k))}}
 
     private suspend fun account():JSONObject{
         // Checked before and after each network call because the signed-in account can change
@@ -104,7 +87,7 @@ internal class PlayBillingStore(context: Context,private val token:String,privat
         if(entitlement.optBoolean("fresh")||object1?.optString("status") in listOf(null,"none","expired"))tier=entitlement.getString("tier")
         canRestore=billing.optJSONObject("restore_providers")?.optBoolean("google")==true; accountLoaded=true; return billing
     }
-    private suspend fun deliver(purchase:Purchase){
+    internal suspend fun deliver(purchase:Purchase){
         check(owned()){"Account changed. Reopen subscriptions."}
         // An unspecified purchase state is never sent for verification.
         if(purchase.purchaseState==Purchase.PurchaseState.UNSPECIFIED_STATE)error("Purchase outcome is unknown. Restore before trying again.")
@@ -118,13 +101,13 @@ internal class PlayBillingStore(context: Context,private val token:String,privat
             delivery.optBoolean("acknowledged")->"Subscription verified."
             else->"Purchase saved. Google Play confirmation is retrying automatically."}
     }
-    private suspend fun refreshInternal(){
+    internal suspend fun refreshInternal(){
         // canBuy and verified are reset first, so any failure below leaves buying disabled.
         canBuy=false; verified=false; val bill=account(); connected(); var failed=false
         val metadata=bill.getJSONArray("products").let{array->(0 until array.length()).map{array.getJSONObject(it)}}.filter{it.getString("provider")=="google"}
         // A failed price query does not abort the refresh. Plans come out empty and failed marks
         // verified false. Cancellation is still rethrown.
-        val details=try{products(metadata.map{it.getString("product_id")}.distinct())}catch(cause:CancellationException){throw cause}catch(cause:Exception){failed=true; emptyList()}
+        val details=try{withTimeout(20_000){products(metadata.map{it.getString("product_id")}.distinct())}}catch(cause:CancellationException){throw cause}catch(cause:Exception){failed=true; emptyList()}
         check(owned()){"Account changed. Reopen subscriptions."}
         plans=metadata.mapNotNull{meta->
             val detail=details.singleOrNull{it.productId==meta.getString("product_id")}?:return@mapNotNull null
@@ -179,7 +162,7 @@ internal class PlayBillingStore(context: Context,private val token:String,privat
      * The mutex runs one billing operation at a time. Any non-cancellation failure clears verified
      * and canBuy, and the message is shown only while the session is still owned.
      */
-    private suspend fun safely(action:suspend()->Unit){operation.withLock{if(!owned())return; try{busy=true; canBuy=false; action()}catch(cause:CancellationException){throw cause}catch(cause:Exception){verified=false; canBuy=false
+    internal suspend fun safely(action:suspend()->Unit){operation.withLock{if(!owned())return; try{busy=true; canBuy=false; action()}catch(cause:CancellationException){throw cause}catch(cause:Exception){verified=false; canBuy=false
         if(owned()&&billingOwnershipConflict(cause.message)) ownershipConflict=true
         if(owned()) message=if(billingOwnershipConflict(cause.message))"This Google Play purchase cannot be restored to the signed-in AiMemo account. Sign in using the AiMemo login you used for the purchase, then Restore. If you are unsure, contact support before paying again."
             else if(cause.message=="billing_sandbox_account_required")"Sandbox testing is limited to approved test accounts."
@@ -189,19 +172,16 @@ internal class PlayBillingStore(context: Context,private val token:String,privat
      * Refresh is skipped while the purchase sheet is open, so the sheet's own result handles the
      * refresh.
      */
-    fun refresh(){ if(!sheetOpen)scope.launch{safely(::refreshInternal)} }
+    fun refresh(){ if(!sheetOpen)scope.launch{safely{refreshAfterClearingMessage()}} }
     fun restore()=refresh()
     /**
      * A plan can be bought either as a fresh purchase when canBuy is set, or as an allowed
      * upgrade.
      */
     fun buy(activity:Activity,selected:PlayPlan){if(!owned()||busy||(!canBuy&&!canUpgrade(selected)))return
-        scope.launch{safely{ check(owned()){"Account changed. Reopen subscriptions."}
-            val launch=client.launchBillingFlow(activity,PlayPurchasePolicy.params(selected.details,selected.offerToken,summary?.optString("google_obfuscated_account_id").orEmpty())); check(owned())
-            if(launch.responseCode!=BillingClient.BillingResponseCode.OK)error((launch.debugMessage.ifBlank{"Purchase could not start."}))
-            // Set only after the flow launched, which keeps busy on until the listener reports
-            // back.
-            sheetOpen=true}}}
+        // The flow prepares the purchase with the backend, then keeps busy on until the listener
+        // reports back.
+        scope.launch{safely{BuyFlowCoroutine(this@PlayBillingStore,activity,selected).execute()}}}
     /**
      * Setting closed makes owned() false, so callbacks still in flight change no state.
      */

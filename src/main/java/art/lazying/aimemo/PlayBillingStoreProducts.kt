@@ -4,7 +4,7 @@ import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.QueryProductDetailsParams
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-suspend fun PlayBillingStore.products(ids: List<String>): List<ProductDetails> =
+internal suspend fun PlayBillingStore.products(ids: List<String>): List<ProductDetails> =
     if (ids.isEmpty()) {
         emptyList()
     } else {
@@ -17,6 +17,6 @@ suspend fun PlayBillingStore.products(ids: List<String>): List<ProductDetails> =
             },
         ).build()
         suspendCancellableCoroutine { continuation ->
-            client.queryProductDetailsAsync(params, productDetailsListener(continuation))
+            client.queryProductDetailsAsync(params, ProductDetailsListener(continuation))
         }
     }

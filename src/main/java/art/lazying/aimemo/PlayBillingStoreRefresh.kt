@@ -3,7 +3,7 @@ package art.lazying.aimemo
 /**
  * The message is cleared first, so any message afterwards was set during this refresh.
  */
-suspend fun PlayBillingStore.refreshAfterClearingMessage() {
+internal suspend fun PlayBillingStore.refreshAfterClearingMessage() {
     message = null
     refreshInternal()
 }

@@ -1,5 +1,8 @@
 package art.lazying.aimemo
 
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -22,6 +25,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,6 +35,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.api.ApiException
+import kotlinx.coroutines.launch
 
 /** Settings: the overview of pages, and each page titled with a way back. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -39,6 +51,9 @@ internal fun SettingsScreen(
     token: String,
     repo: AuthRepository,
     user: User,
+    prefs: SharedPreferences,
+    link: SharedAccountLink,
+    linkState: SharedAccountLinkState,
     onSignOut: () -> Unit,
 ) {
     Column(Modifier.fillMaxSize()) {
@@ -57,7 +72,12 @@ internal fun SettingsScreen(
         ) {
             when (page.value) {
                 SettingsPage.OVERVIEW -> SettingsOverview(page, user)
-                SettingsPage.ACCOUNT -> AccountPage(user, onSignOut)
+                SettingsPage.ACCOUNT -> AccountPage(user, repo, link, linkState, onSignOut)
+                SettingsPage.PLANS -> SubscriptionPanel(token, repo, user, onSignOut)
+                SettingsPage.AI -> {
+                    AIConsentCard(token, prefs, AIConsentCardNoOp)
+                    AIProvidersCard(token)
+                }
                 SettingsPage.DATA -> DataPage(token, repo, onSignOut)
                 SettingsPage.NOTIFICATIONS -> AgendaNotificationSettingsContent()
                 SettingsPage.HELP -> HelpPage()
@@ -84,16 +104,97 @@ private fun SettingsOverview(page: MutableState<SettingsPage>, user: User) {
     SettingsRow(uiText("Your data"), uiText("Export or delete your account"), OpenDataPage(page))
     SettingsRow(uiText("Notifications"), uiText("Agenda reminders and Android permission"), OpenNotificationsPage(page))
     SettingsRow(uiText("Help & legal"), uiText("Support, privacy and terms"), OpenHelpPage(page))
+    LanguageSelector()
 }
 
 @Composable
-private fun AccountPage(user: User, onSignOut: () -> Unit) {
+private fun AccountPage(user: User, repo: AuthRepository, link: SharedAccountLink, linkState: SharedAccountLinkState, onSignOut: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     val confirm = remember { mutableStateOf(false) }
+    val reauthentication = remember(link) { SharedAccountReauthentication(TokenStore(context)) }
+    val emailReauthentication = remember { mutableStateOf<SharedReauthenticationTicket?>(null) }
+    val googleTicket = remember { mutableStateOf<SharedReauthenticationTicket?>(null) }
+    val reauthenticationBusy = remember { mutableStateOf(false) }
+    val reauthenticationMessage = remember { mutableStateOf<String?>(null) }
+    val signedIn = remember(user) { mutableStateOf<User?>(user) }
+    val openLinkBrowser: (String) -> Unit = { url -> runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }
+    // An attempt that ran out while the app was away is ended when the page comes back.
+    DisposableEffect(link, lifecycle) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) link.checkExpiry() }
+        lifecycle.addObserver(observer)
+        LifecycleObserverDisposable(lifecycle, observer)
+    }
+    LaunchedEffect(link) { link.restore() }
+    val googleClient = remember {
+        GoogleSignIn.getClient(
+            context,
+            GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(context.getString(R.string.google_web_client_id)).requestEmail().build(),
+        )
+    }
+    // Re-verification with Google: the account picked must be the signed-in one.
+    val googleLink = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val ticket = googleTicket.value ?: return@rememberLauncherForActivityResult
+        googleTicket.value = null
+        val account = runCatching { GoogleSignIn.getSignedInAccountFromIntent(result.data).getResult(ApiException::class.java) }.getOrNull()
+        val idToken = account?.idToken
+        if (account == null || idToken == null) {
+            reauthenticationMessage.value = LINK_VERIFY_FAILED
+            return@rememberLauncherForActivityResult
+        }
+        reauthenticationBusy.value = true
+        scope.launch {
+            googleLinkLauncher(repo, idToken, account, reauthentication, ticket, link, openLinkBrowser, reauthenticationBusy, reauthenticationMessage)
+        }
+    }
+    val ui = SharedAccountLinkUi(
+        linkState,
+        connect = {
+            if (linkState.status?.reauthenticationRequired == true) {
+                runCatching { reauthentication.begin() }.onSuccess { ticket ->
+                    reauthenticationMessage.value = null
+                    if (user.provider == "google") {
+                        googleTicket.value = ticket
+                        googleLink.launch(googleClient.signInIntent)
+                    } else {
+                        emailReauthentication.value = ticket
+                    }
+                }
+            } else {
+                scope.launch { accountLinkStartEffect(link, openLinkBrowser) }
+            }
+        },
+        cancel = link::cancel,
+        refresh = { scope.launch { accountLinkRefreshEffect(link) } },
+    )
     Text(uiText("Your account"), style = MaterialTheme.typography.titleMedium)
     user.email?.let { Text(it) }
     user.displayName?.let { Text(it) }
     Text(uiText("AiMemo sign-in method: %1\$s", user.provider), color = AppMuted)
     OutlinedButton(onClick = { confirm.value = true }) { Text(uiText("Sign out")) }
+    SharedAccountLinkPanel(ui)
+    TextButton(onClick = OpenSupportMail(LocalUriHandler.current)) { AccountLinkingSupportLabel() }
+    emailReauthentication.value?.let { ticket ->
+        SharedAccountReauthenticationDialog(
+            user.email.orEmpty(),
+            reauthenticationBusy.value,
+            reauthenticationMessage.value,
+            onCancel = {
+                reauthentication.cancel()
+                emailReauthentication.value = null
+            },
+        ) { password ->
+            reauthenticationBusy.value = true
+            scope.launch {
+                linkReauthenticationSignIn(
+                    repo, password, reauthentication, ticket, link, openLinkBrowser, signedIn, emailReauthentication,
+                    reauthenticationBusy, reauthenticationMessage,
+                )
+            }
+        }
+    }
     if (confirm.value) {
         AlertDialog(
             onDismissRequest = { confirm.value = false },

@@ -205,7 +205,7 @@ internal class SharedAccountLink(
                     status = state.status?.copy(linked = true),
                     pending = false,
                     busy = false,
-                    message = "Maplecrest login linked. Your AiMemo account and plan are unchanged.",
+                    message = "LazyingArt login linked. Your AiMemo account and plan are unchanged.",
                 ),
             )
             refreshStatus()

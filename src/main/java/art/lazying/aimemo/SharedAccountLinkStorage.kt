@@ -15,7 +15,7 @@ import javax.crypto.NoSuchPaddingException
 import org.json.JSONException
 
 /** Encrypted storage for pending account link attempts. */
-internal interface SharedAccountLinkStorage {
+interface SharedAccountLinkStorage {
     fun loadAccountLink(): SharedLinkAttempt?
 
     @Throws(

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ExpandLess
@@ -20,6 +21,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedCard
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
@@ -32,10 +34,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -81,7 +85,28 @@ fun SubscriptionPanel(token: String, repo: AuthRepository, user: User?, onSignOu
         store.refresh()
         // The observer is removed before the store is disposed, so a later resume cannot call
         // refresh on a disposed store.
-        onDispose { owner.lifecycle.removeObserver(observer); store.dispose() }
+        onDispose { owner.lifecycle.removeObserver(observer); store.close() }
+    }
+    // One tier of the plan list: its name, AI allowance and price for the chosen interval.
+    @Composable
+    fun planRowContent(selected: Boolean, tier: String, plan: PlayPlan?, onClick: () -> Unit) {
+        Row(
+            Modifier.fillMaxWidth().selectable(selected, onClick = onClick, role = Role.RadioButton).padding(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            RadioButton(selected, onClick = null)
+            Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
+                Text(uiText(displayTierName(tier)), style = MaterialTheme.typography.bodyLarge)
+                store.benefitCatalog.benefit(tier)?.let {
+                    Text(if (it.unlimited) uiText("Unlimited AI replies") else uiMonthlyAllowance(it.monthlyAiLimit), style = MaterialTheme.typography.bodySmall)
+                }
+                if (store.accountLoaded && tier == store.tier) Text(uiText("Current plan"), style = MaterialTheme.typography.labelSmall)
+            }
+            when {
+                plan != null -> Text(uiText(if (plan.interval == "year") "%1\$s / year" else "%1\$s / month", plan.price))
+                tier != "free" -> Text(uiText("Price unavailable"), style = MaterialTheme.typography.bodySmall)
+            }
+        }
     }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         OutlinedCard(Modifier.fillMaxWidth()) {

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import art.lazying.aimemo.stub.StubAndroidKeyStore
 import art.lazying.aimemo.stub.StubBackend
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class StubBackendRule : ExternalResource() {
     lateinit var backend: StubBackend
     override fun before() {
+        StubAndroidKeyStore.install()
         backend = StubBackend().start()
     }
 

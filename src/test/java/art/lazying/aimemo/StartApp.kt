@@ -3,6 +3,7 @@ package art.lazying.aimemo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.test.core.app.ActivityScenario
+import art.lazying.aimemo.stub.StubAndroidKeyStore
 import art.lazying.aimemo.stub.StubBackend
 import art.lazying.aimemo.stub.StubMicrophone
 import java.io.File
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper
 class StartApp {
     @Test
     fun start() {
+        StubAndroidKeyStore.install()
         val backend = StubBackend().start()
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
