@@ -1,8 +1,5 @@
 package art.lazying.aimemo
 
-import com.android.billingclient.api.BillingFlowParams
-import com.android.billingclient.api.ProductDetails
-
 object PlayPurchasePolicy {
     /**
      * A null current token never matches, so the session is not owned.
@@ -59,13 +56,4 @@ object PlayPurchasePolicy {
         phases == 1 && recurring && micros > 0 && !introductory && !installment
 
     fun canBuy(serverEnabled: Boolean, localPurchase: Boolean) = serverEnabled && !localPurchase
-
-    /** A new purchase of one plan's offer, tied to the account's obfuscated id. */
-    fun params(details: ProductDetails, offerToken: String, obfuscatedAccountId: String): BillingFlowParams =
-        BillingFlowParams.newBuilder()
-            .setProductDetailsParamsList(
-                listOf(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details).setOfferToken(offerToken).build()),
-            )
-            .setObfuscatedAccountId(obfuscatedAccountId)
-            .build()
 }
