@@ -126,7 +126,10 @@ class StubBackend(private val port: Int = 8787) {
         }
         route("POST", "/auth/sso/logout") { call -> sessions.remove(call.token); ok() }
         route("GET", "/account/export") { call ->
-            ok(JSONObject().put("exported_at", java.time.OffsetDateTime.now().toString()).put("user", call.user!!.json()).put("memos", JSONArray()))
+            val user = call.user!!
+            ok(JSONObject().put("exported_at", java.time.OffsetDateTime.now().toString()).put("user", user.json())
+                .put("subscription", JSONObject().put("tier", "free").put("status", "none"))
+                .put("memos", JSONArray(memos.of(user))).put("messages", JSONArray(chat.of(user))))
         }
         route("POST", "/account/delete") { call ->
             users.remove(call.user)

@@ -3,6 +3,7 @@ package art.lazying.aimemo
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -81,12 +82,18 @@ class ShellTest {
     @Test
     fun exportAndDeleteMyData() {
         app.signedIn(stub.backend)
+        val user = stub.backend.users.single()
+        stub.backend.memos.create(user, "Renew passport", "Before March")
+        stub.backend.chat.of(user) += JSONObject().put("text", "Buy stamps").put("reply", "Saved as a memo: Buy stamps")
         app.click("Settings")
         app.click("Your data")
         app.click("Export my data")
         val saved = app.saveDocument()
         app.waitForText("Export saved, including memos and conversations.")
-        assertTrue(saved.toString().contains("ada@example.com"))
+        val export = saved.toString()
+        assertTrue(export.contains("ada@example.com"))
+        assertTrue(export.contains("Renew passport"))
+        assertTrue(export.contains("Buy stamps"))
 
         app.click("Delete my account")
         app.click("Delete")
