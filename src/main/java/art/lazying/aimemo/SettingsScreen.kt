@@ -3,6 +3,7 @@ package art.lazying.aimemo
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -56,6 +57,8 @@ internal fun SettingsScreen(
     linkState: SharedAccountLinkState,
     onSignOut: () -> Unit,
 ) {
+    // Back on a page returns to the overview, as the arrow does; on the overview it keeps Android's default.
+    BackHandler(page.value != SettingsPage.OVERVIEW) { page.value = SettingsPage.OVERVIEW }
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
             title = { Text(uiText(page.value.title)) },

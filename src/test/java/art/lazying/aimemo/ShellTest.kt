@@ -5,6 +5,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -99,6 +100,17 @@ class ShellTest {
         app.click("Delete")
         app.waitForText("Continue with Google")
         assertTrue(stub.backend.users.isEmpty())
+    }
+
+    @Test
+    fun backOnASettingsPageReturnsToTheOverview() {
+        app.signedIn(stub.backend)
+        app.click("Settings")
+        app.click("Your data")
+        app.waitForText("Export my data")
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.waitForText("Plans & purchases")
+        assertFalse(app.activity.isFinishing)
     }
 
     @Test
