@@ -1,6 +1,8 @@
 package art.lazying.aimemo
 
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.snap
+import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -90,7 +92,9 @@ fun MemoReadingCard(
         "archived" -> -actionWidth
         else -> 0f
     }
-    val settledX by animateFloatAsState(targetValue = targetX, label = "Memo swipe reveal")
+    // While dragging, the animation snaps along with dragX, so after release it settles from the
+    // release position.
+    val settledX by animateFloatAsState(targetValue = if (dragging) dragX else targetX, animationSpec = if (dragging) snap() else spring(), label = "Memo swipe reveal")
     // While the finger is down the card follows dragX directly; after release it animates towards
     // the settled target.
     val contentX = if (dragging) dragX else settledX

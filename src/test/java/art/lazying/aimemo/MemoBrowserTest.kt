@@ -1,10 +1,13 @@
 package art.lazying.aimemo
 
 import android.content.ClipboardManager
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.unit.dp
 import art.lazying.aimemo.stub.StubUser
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -103,6 +106,23 @@ class MemoBrowserTest {
         app.click("Restore to open")
         app.waitForText("Memo restored to open.")
         assertEquals("open", stored("Task").getString("status"))
+    }
+
+    @Test
+    fun aSwipedCardSettlesFromWhereItIsLetGo() {
+        memos("Task")
+        openTab("Memos", "Task")
+        val card = app.onAllNodesWithText("Task")[0]
+        val rest = card.getUnclippedBoundsInRoot().left
+        val letGo = { rest - card.getUnclippedBoundsInRoot().left > 60.dp }
+        card.performTouchInput { down(center); moveBy(Offset(-45f, 0f)); moveBy(Offset(-45f, 0f)) }
+        app.waitUntil { letGo() }
+        app.mainClock.autoAdvance = false
+        card.performTouchInput { up() }
+        repeat(4) {
+            app.mainClock.advanceTimeByFrame()
+            assertTrue(letGo())
+        }
     }
 
     @Test
