@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun googleSignInEffect(
     repository: AuthRepository,
@@ -34,10 +35,11 @@ internal suspend fun googleSignInEffect(
         tokenStore.saveSession(session)
         token = session.accessToken
         user = session.user
+    } catch (caught: CancellationException) {
+        throw caught
     } catch (caught: Exception) {
         Log.e("AiMemoAuth", "Google OAuth backend failed", caught)
-        // This may be null when the exception has no message.
-        error = caught.message
+        error = caught.message ?: "Sign-in failed. Please retry."
     } finally {
         // Runs on success, failure and cancellation, so loading never stays set.
         loading = false

@@ -1,6 +1,7 @@
 package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 suspend fun loginAndStore(
     repo: AuthRepository,
@@ -21,8 +22,10 @@ suspend fun loginAndStore(
         tokenStore.saveSession(auth)
         token.value = auth.accessToken
         user.value = auth.user
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        error.value = e.message
+        error.value = e.message ?: "Sign-in failed. Please retry."
     } finally {
         loading.value = false
     }

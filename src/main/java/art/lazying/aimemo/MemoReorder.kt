@@ -40,15 +40,17 @@ fun MemoDragHandle(
     onExplain: () -> Unit = {},
     onMove: (MemoMove) -> Unit,
 ) {
-    // The gesture block restarts only when its keys change, so it reads the latest onMove through
-    // this state.
+    // The gesture block restarts only when its keys change, so it reads the latest onMove and
+    // hasMore through these states.
     val move by rememberUpdatedState(onMove)
+    val more by rememberUpdatedState(hasMore)
     // Handle top in root space; adding the local start y gives a pointer y comparable to the
     // stored row bounds.
     var top by remember { mutableFloatStateOf(0f) }
 
-    // Clears the drag when the keys change or the handle leaves, so no row stays marked active.
-    DisposableEffect(id, revision, ids, enabled) { onDispose { state.cancel() } }
+    // Clears this handle's drag when the keys change or the handle leaves, so no row stays marked
+    // active; another row's drag goes on.
+    DisposableEffect(id, revision, ids, enabled) { onDispose { if (state.active == id) state.cancel() } }
     IconButton(
         onClick = onExplain,
         modifier = Modifier
@@ -66,7 +68,7 @@ fun MemoDragHandle(
                                 // Another handle owns the shared drag, so this drop moves nothing.
                                 null
                             } else {
-                                memoDrop(ids, id, state.before, hasMore)
+                                memoDrop(ids, id, state.before, more)
                             }
                         state.cancel()
                         result?.let(move)

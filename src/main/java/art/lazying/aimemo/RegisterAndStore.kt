@@ -1,6 +1,7 @@
 package art.lazying.aimemo
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 suspend fun registerAndStore(
     repo: AuthRepository,
@@ -20,10 +21,10 @@ suspend fun registerAndStore(
         tokenStore.saveSession(auth)
         token.value = auth.accessToken
         user.value = auth.user
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // An exception with a null message leaves error null, so a failure can look like success
-        // through error alone.
-        error.value = e.message
+        error.value = e.message ?: "Sign-in failed. Please retry."
     } finally {
         loading.value = false
     }
