@@ -27,7 +27,7 @@ internal fun mutateMemo(
     agenda: AgendaActions?,
     query: MutableState<MemoQuery>,
     action: MemoMutation,
-    onComplete: (Boolean) -> Unit = MemoCollectionBrowserMutateMemo1,
+    onComplete: (Boolean) -> Unit = IgnoreMutationResult,
 ) {
     // Reject a second write while one is pending or the screen is already stopped.
     if (pending.value != null || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {

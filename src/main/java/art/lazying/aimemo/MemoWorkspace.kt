@@ -273,7 +273,7 @@ internal fun MemoWorkspaceContent(
         notice.value?.takeIf(String::isNotBlank)?.let { text ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(uiNotice(text), Modifier.weight(1f).semantics(properties = PoliteLiveRegion), style = MaterialTheme.typography.bodySmall)
-                if (isAccountQuotaError(text)) TextButton(onClick = onOpenPlans) { MemoWorkspaceTextButton20() }
+                if (isAccountQuotaError(text)) TextButton(onClick = onOpenPlans) { ViewPlansLabel() }
                 IconButton(onClick = { notice.value = null }) { Icon(Icons.Filled.Close, uiText("Dismiss")) }
             }
         }
@@ -373,15 +373,15 @@ internal fun MemoWorkspaceContent(
                                     syncing, aiAllowed, attachmentsEnabled, pendingCount, consumedDictations, removedDraftIds,
                                     playback, messages, voiceRecovery, previewAttachment, context, followChat, unreadUpdate, draft,
                                     notice, hasOlder, memoFingerprint, memoRefresh, failedPolls, attachmentNotice,
-                                )) { if (msg.has("audio")) MemoWorkspaceTextButton29() else MemoWorkspaceTextButton22() }
+                                )) { if (msg.has("audio")) RetryVoiceUploadLabel() else RetryUploadLabel() }
                             }
                             if (msg.memoRefs().isNotEmpty()) {
                                 TextButton(onClick = PickMemosAction(
                                     msg, composerBusy, prefs, focusManager, keyboardController, syncing, pendingRefId,
                                     referenceFromAt, pickerSaveError, stagedMemoRefs, pickerMemoRefs, showMemoPicker,
-                                )) { MemoWorkspaceTextButton21() }
+                                )) { ReviewLinksLabel() }
                             }
-                            TextButton(onClick = OpenRemovePendingAction(prefs, msg, removingPending)) { MemoWorkspaceTextButton24() }
+                            TextButton(onClick = OpenRemovePendingAction(prefs, msg, removingPending)) { RemoveLabel() }
                         }
                     } else if (msg.optString("source") == "dictation") {
                         Text(uiCode(msg.optString("status")), style = MaterialTheme.typography.labelSmall)
@@ -395,11 +395,11 @@ internal fun MemoWorkspaceContent(
                                     } else {
                                         notice.value = "Your draft is full. Add the voice draft after shortening it."
                                     }
-                                }) { MemoWorkspaceTextButton27() }
+                                }) { AddToDraftLabel() }
                             }
                             if (msg.optString("status") in listOf("failed", "error")) {
                                 TextButton(onClick = { scope.launch { retryConfirm(api, msg, gate, prefs, attachmentStore, recalls, voiceStore, scope, foreground, syncRequested, syncing, aiAllowed, attachmentsEnabled, pendingCount, consumedDictations, removedDraftIds, playback, messages, voiceRecovery, previewAttachment, context, followChat, unreadUpdate, draft, notice, hasOlder, memoFingerprint, memoRefresh, failedPolls) } }) {
-                                    MemoWorkspaceTextButton28()
+                                    RetryVoiceTypingLabel()
                                 }
                             }
                             TextButton(
@@ -432,7 +432,7 @@ internal fun MemoWorkspaceContent(
                             Text(uiCode(msg.optString("status")), Modifier.weight(1f), style = MaterialTheme.typography.labelSmall)
                             if (msg.optString("status") in listOf("failed", "error")) {
                                 TextButton(onClick = { scope.launch { retryConfirm(api, msg, gate, prefs, attachmentStore, recalls, voiceStore, scope, foreground, syncRequested, syncing, aiAllowed, attachmentsEnabled, pendingCount, consumedDictations, removedDraftIds, playback, messages, voiceRecovery, previewAttachment, context, followChat, unreadUpdate, draft, notice, hasOlder, memoFingerprint, memoRefresh, failedPolls) } }) {
-                                    MemoWorkspaceTextButton25()
+                                    RetryLabel()
                                 }
                             }
                         }
@@ -542,7 +542,7 @@ internal fun MemoWorkspaceContent(
                         followChat, unreadUpdate, draft, hasOlder, memoFingerprint, memoRefresh, failedPolls,
                     ),
                     enabled = !recallBusy.value,
-                ) { MemoWorkspaceTextButton23() }
+                ) { RecallMessageLabel() }
             },
             dismissButton = { TextButton(onClick = MemoWorkspaceDismissRecall(recalling)) { Text(uiText("Keep message")) } },
         )
@@ -558,9 +558,9 @@ internal fun MemoWorkspaceContent(
                     recalls, foreground, syncRequested, syncing, aiAllowed, attachmentsEnabled, consumedDictations,
                     removedDraftIds, playback, voiceRecovery, previewAttachment, context, followChat, unreadUpdate, draft,
                     notice, hasOlder, memoFingerprint, memoRefresh, failedPolls, attachmentNotice,
-                )) { MemoWorkspaceTextButton24() }
+                )) { RemoveLabel() }
             },
-            dismissButton = { TextButton(onClick = RemovingPendingClear(removingPending)) { MemoWorkspaceTextButton3() } },
+            dismissButton = { TextButton(onClick = RemovingPendingClear(removingPending)) { KeepLabel() } },
         )
     }
     deletingDraft.value?.let { message ->

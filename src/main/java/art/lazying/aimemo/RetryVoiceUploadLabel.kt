@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Label-only button content, callable only where a RowScope receiver is available.
+ * Shows the same label as RetryUploadLabel; both need a RowScope receiver.
  */
-@Composable fun RowScope.MemoWorkspaceTextButton25() { Text(uiText("Retry")) }
+@Composable fun RowScope.RetryVoiceUploadLabel() { Text(uiText("Retry upload")) }

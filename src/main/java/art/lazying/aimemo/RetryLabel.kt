@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Single Text label; the RowScope receiver restricts use to row content lambdas.
+ * Label-only button content, callable only where a RowScope receiver is available.
  */
-@Composable fun RowScope.MemoWorkspaceTextButton3() { Text(uiText("Keep")) }
+@Composable fun RowScope.RetryLabel() { Text(uiText("Retry")) }

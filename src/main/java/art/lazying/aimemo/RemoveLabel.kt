@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * RowScope receiver: composes only as row content, such as a button's slot.
+ * Label goes through uiText; the RowScope receiver restricts use to row content.
  */
-@Composable fun RowScope.MemoWorkspaceTextButton27() { Text(uiText("Add to draft")) }
+@Composable fun RowScope.RemoveLabel() { Text(uiText("Remove")) }

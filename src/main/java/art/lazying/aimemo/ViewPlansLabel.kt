@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * Label-only content; the RowScope receiver restricts calls to row content lambdas, such as a
  * button's.
  */
-@Composable fun RowScope.MemoWorkspaceTextButton20() { Text(uiText("View Plans & AI allowance")) }
+@Composable fun RowScope.ViewPlansLabel() { Text(uiText("View Plans & AI allowance")) }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Label-only content; the RowScope receiver means it only composes inside a row.
  */
-@Composable fun RowScope.MemoWorkspaceTextButton21() { Text(uiText("Review links")) }
+@Composable fun RowScope.ReviewLinksLabel() { Text(uiText("Review links")) }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Label-only content; the RowScope receiver limits callers to row content lambdas.
  */
-@Composable fun RowScope.MemoWorkspaceTextButton28() { Text(uiText("Retry voice typing")) }
+@Composable fun RowScope.RetryVoiceTypingLabel() { Text(uiText("Retry voice typing")) }

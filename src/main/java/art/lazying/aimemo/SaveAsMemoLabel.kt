@@ -16,4 +16,4 @@ import androidx.compose.ui.unit.dp
  * Icon has a null content description, so only the Text label names this action; the 4dp spacer
  * separates them.
  */
-@Composable fun RowScope.MemoWorkspaceTextButton26() { Icon(Icons.Default.EditNote, null, Modifier.size(18.dp)); Spacer(Modifier.width(4.dp)); Text(uiText("Save as memo")) }
+@Composable fun RowScope.SaveAsMemoLabel() { Icon(Icons.Default.EditNote, null, Modifier.size(18.dp)); Spacer(Modifier.width(4.dp)); Text(uiText("Save as memo")) }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver: callable only from a row content lambda, such as TextButton's.
  */
-@Composable fun RowScope.MemoWorkspaceTextButton22() { Text(uiText("Retry upload")) }
+@Composable fun RowScope.RetryUploadLabel() { Text(uiText("Retry upload")) }

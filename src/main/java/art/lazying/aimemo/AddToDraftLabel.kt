@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Label goes through uiText; the RowScope receiver restricts use to row content.
+ * RowScope receiver: composes only as row content, such as a button's slot.
  */
-@Composable fun RowScope.MemoWorkspaceTextButton24() { Text(uiText("Remove")) }
+@Composable fun RowScope.AddToDraftLabel() { Text(uiText("Add to draft")) }

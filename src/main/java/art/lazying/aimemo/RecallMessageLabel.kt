@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Single Text child; the RowScope receiver keeps it inside row or button content.
  */
-@Composable fun RowScope.MemoWorkspaceTextButton23() { Text(uiText("Recall message")) }
+@Composable fun RowScope.RecallMessageLabel() { Text(uiText("Recall message")) }
