@@ -16,7 +16,7 @@ internal object AttachmentImageOptimizer {
         checkActive()
         // Only JPEGs of at least 256 KiB are shrunk, and only on API 28+, where ImageDecoder
         // exists.
-        if (contentType != "image/jpeg" || bytes.size < 256 * 1024 || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return bytes
+        if (contentType != "image/jpeg" || bytes.size < PhotoCompressionPolicy.MIN_SOURCE_BYTES || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return bytes
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
         // The type is checked from the bytes, because contentType alone may be wrong.
@@ -31,7 +31,7 @@ internal object AttachmentImageOptimizer {
             }
             checkActive()
             val output = ByteArrayOutputStream()
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 88, output)) {
+            if (bitmap.compress(Bitmap.CompressFormat.JPEG, PhotoCompressionPolicy.JPEG_QUALITY, output)) {
                 checkActive()
                 // The re-encoded bytes are kept only if the policy accepts the size change.
                 // Otherwise the original is returned.

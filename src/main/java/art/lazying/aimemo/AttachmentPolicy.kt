@@ -76,7 +76,7 @@ object AttachmentPolicy {
     }
 
     fun canSend(text: String, count: Int, attachmentsEnabled: Boolean): Boolean =
-        text.length <= 16_000 && count in 0..MAX_FILES &&
+        text.length <= MaximumDraftLength && count in 0..MAX_FILES &&
             (text.isNotBlank() || count > 0) && (count == 0 || attachmentsEnabled)
 
     fun copyBounded(

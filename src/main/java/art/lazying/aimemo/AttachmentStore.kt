@@ -87,7 +87,7 @@ class AttachmentStore(private val directory: File, private val values: MemoLocal
             // exceed four.
             synchronized(this) {
                 val list = staged()
-                if (list.size >= 4) {
+                if (list.size >= AttachmentPolicy.MAX_FILES) {
                     throw IllegalArgumentException("You can attach up to 4 files per message. Remove one first.")
                 }
                 save("staged_attachments" to JSONArray((list + attachment).map { it.json() }).toString())

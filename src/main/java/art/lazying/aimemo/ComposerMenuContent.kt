@@ -232,7 +232,7 @@ internal fun ColumnScope.ComposerMenuContent(
     Text(
         when {
             !attachmentsEnabled.value -> uiText("Images and files are unavailable on this server.")
-            stagedAttachments.value.size >= 4 -> uiText("4 files attached. Remove one to add another.")
+            stagedAttachments.value.size >= AttachmentPolicy.MAX_FILES -> uiText("4 files attached. Remove one to add another.")
             else -> uiText("Up to 4 files, 10 MiB each")
         },
         modifier = Modifier

@@ -49,16 +49,15 @@ internal suspend fun memoCollectionBrowserLoad(
                 // An empty page ends the loop even if has_more is true, so the loop cannot spin.
                 more = payload.optBoolean("has_more") && page.isNotEmpty()
             } while (!useKeyset && more && offset < unfilteredTarget)
-            val response = loaded
             if (!requestGate.accepts(request)) return
             val currentItems = memos.value
             val cachedItems = readMemoCache(preferences).values.flatten()
             val visibleItems = currentItems + cachedItems
             undo.value?.let {
                 // A newer copy of the memo being undone ends that undo.
-                if (hasNewerMemo(it.memo, visibleItems + response)) changedElsewhere(requestGate, undo, savedMessage, savedDetailReady, coverage, savedDetailMemoId, false)
+                if (hasNewerMemo(it.memo, visibleItems + loaded)) changedElsewhere(requestGate, undo, savedMessage, savedDetailReady, coverage, savedDetailMemoId, false)
             }
-            memos.value = mergeMemoPage(if (useKeyset) memos.value else emptyList(), response, request.query.scope, visibleItems)
+            memos.value = mergeMemoPage(if (useKeyset) memos.value else emptyList(), loaded, request.query.scope, visibleItems)
             memos.value.forEach { actionState?.reconcile(it) }
             loadedCount.value = offset; hasMore.value = more
             coverage.value = MemoPageCoverage.confirmed(more)

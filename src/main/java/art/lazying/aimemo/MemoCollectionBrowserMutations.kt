@@ -53,7 +53,7 @@ internal fun mutateMemo(
     actionNotice.value = ""
     scope.launch {
         try {
-            val response = api.request(action.path, action.body) as JSONObject
+            val response = api.request(action.path, action.body)
             val memo = action.confirmed(response)
             // Stop here if the coroutine was cancelled during the request.
             coroutineContext.ensureActive()

@@ -66,7 +66,7 @@ internal suspend fun recallMessage(
         val response = api.request(
             "/api/messages/recall",
             JSONObject().put("id", messageId)
-        ) as JSONObject
+        )
         // Both the status and the echoed id must match. Anything else counts as unconfirmed, and
         // nothing is recorded locally.
         if (response.optString("status") != "recalled" || response.optString("id") != messageId) {

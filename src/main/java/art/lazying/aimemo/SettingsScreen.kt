@@ -84,7 +84,6 @@ internal fun SettingsScreen(
                 SettingsPage.DATA -> DataPage(token, repo, onSignOut)
                 SettingsPage.NOTIFICATIONS -> AgendaNotificationSettingsContent()
                 SettingsPage.HELP -> HelpPage()
-                else -> Unit
             }
         }
     }
