@@ -104,7 +104,7 @@ internal fun MemoWorkspaceContent(
     val microphonePrefs = remember { context.getSharedPreferences("microphone_permission", Context.MODE_PRIVATE) }
 
     fun <T> state(value: T) = mutableStateOf(value)
-    val messages = remember { state(recalls.filter(objects(JSONArray(prefs.getString("outbox", "[]"))).map(::pendingMessage))) }
+    val messages = remember { state(recalls.filter(outbox(prefs).map(::pendingMessage))) }
     val draft = remember { state(prefs.getString("draft", "").orEmpty()) }
     val draftEditor = remember { state(TextFieldValue(draft.value, TextRange(draft.value.length))) }
     val notice = remember { state<String?>(null) }
@@ -284,7 +284,7 @@ internal fun MemoWorkspaceContent(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(uiText(if (voice.mode == "dictation") "Dictation recording" else "Audio message"), Modifier.weight(1f))
                     TextButton(onClick = {
-                        val queued = objects(JSONArray(prefs.getString("outbox", "[]"))) + voiceStore.entry(voice.id)
+                        val queued = outbox(prefs) + voiceStore.entry(voice.id)
                         val edit = prefs.edit().putString("outbox", JSONArray(queued).toString())
                         if (voice.mode == "dictation") {
                             edit.putStringSet("pending_dictations", prefs.getStringSet("pending_dictations", emptySet()).orEmpty() + voice.id)

@@ -30,12 +30,12 @@ import kotlinx.coroutines.sync.Mutex
 import org.json.JSONArray
 import org.json.JSONObject
 
-fun objects(array: JSONArray): List<JSONObject> = List(array.length(), array::getJSONObject)
+fun objects(array: JSONArray): List<JSONObject> = memoObjects(array)
 
 @JvmName("objectsOf")
 fun JSONArray.objects(): List<JSONObject> = objects(this)
 
-private fun outbox(prefs: SharedPreferences) = objects(JSONArray(prefs.getString("outbox", "[]")))
+internal fun outbox(prefs: SharedPreferences) = objects(JSONArray(prefs.getString("outbox", "[]")))
 
 /** How an outbox entry shows in the conversation until the server has it. */
 internal fun pendingMessage(entry: JSONObject): JSONObject = JSONObject(entry.toString())
