@@ -109,6 +109,7 @@ internal suspend fun sync(
                 api.request("/api/attachments/delete", JSONObject().put("id", id))
                 attachmentStore.deleted(id)
             }
+            val allowed = aiAllowed.value
             val latest = api.request("/api/messages")
             latest.optJSONArray("recalled_ids")?.let { ids ->
                 rememberRecalls(recalls, playback, prefs, messages, voiceRecovery, previewAttachment, context, consumedDictations, List(ids.length(), ids::getString))
@@ -135,7 +136,8 @@ internal suspend fun sync(
                 memoFingerprint.value = fingerprint
                 memoRefresh.value++
             }
-            aiAllowed.value = latest.optBoolean("ai_allowed", aiAllowed.value)
+            // A permission changed while this answer was on its way is newer than the answer.
+            if (aiAllowed.value == allowed) aiAllowed.value = latest.optBoolean("ai_allowed", allowed)
             attachmentsEnabled.value = latest.optBoolean("attachments_enabled", attachmentsEnabled.value)
             // A finished dictation lands in the draft once.
             val dictations = prefs.getStringSet("pending_dictations", emptySet()).orEmpty()
