@@ -3,6 +3,7 @@ package art.lazying.aimemo
 import android.content.ClipboardManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTouchInput
@@ -198,7 +199,8 @@ class MemoBrowserTest {
         app.type("Content", "Made here")
         app.click("Task")
         app.click("Save")
-        app.waitForText("Fresh")
+        // The title field shows "Fresh" too, so this waits for the saved memo's card.
+        app.waitUntil { app.onAllNodes(hasContentDescription("Options for Fresh")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("task", stored("Fresh").getString("kind"))
 
         app.clickDescription("Options for Old title")
